@@ -3496,9 +3496,9 @@ public final class GameScreen extends Canvas implements Runnable {
         // This acts only if a record exists; otherwise every field keeps its value. paint calls it
         // on every main-menu frame, so returning to the menu always rolls state back to the stored
         // record.
-        if ((enumeration = (store = RecordStore.openRecordStore("band_save", true)).enumerateRecords(null, null, false)).hasPreviousElement()) {
-            int previousRecordId = enumeration.previousRecordId();
-            ByteArrayInputStream buffer = new ByteArrayInputStream(store.getRecord(previousRecordId));
+        if ((enumeration = (store = RecordStore.openRecordStore("band_save", true)).enumerateRecords(null, null, false)).hasNextElement()) {
+            int recordId = enumeration.nextRecordId();
+            ByteArrayInputStream buffer = new ByteArrayInputStream(store.getRecord(recordId));
             DataInputStream in;
             cameraX = (in = new DataInputStream(buffer)).readInt();
             cameraY = in.readInt();
@@ -3613,9 +3613,9 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void loadSmsCount() throws Exception {
         RecordStore store;
         RecordEnumeration enumeration;
-        if ((enumeration = (store = RecordStore.openRecordStore("Sms_save", true)).enumerateRecords(null, null, false)).hasPreviousElement()) {
-            int previousRecordId = enumeration.previousRecordId();
-            ByteArrayInputStream buffer = new ByteArrayInputStream(store.getRecord(previousRecordId));
+        if ((enumeration = (store = RecordStore.openRecordStore("Sms_save", true)).enumerateRecords(null, null, false)).hasNextElement()) {
+            int recordId = enumeration.nextRecordId();
+            ByteArrayInputStream buffer = new ByteArrayInputStream(store.getRecord(recordId));
             DataInputStream in;
             smsProgress = (in = new DataInputStream(buffer)).readInt();
             store.closeRecordStore();
