@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
@@ -18,12 +21,17 @@ public final class Phone {
 
     public static GameScreen game;
 
+    // what the game prints to System.err once it has started
+    private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+
     /** Starts the MIDlet and waits for its canvas. */
     public static GameScreen start() {
         GameMID.instance = null;
         Headless.main(new String[] {"--appclassloader", "system", "GameMID"});
         waitFor("the canvas", 10000, () -> GameMID.instance != null && Display.getDisplay(GameMID.instance).getCurrent() instanceof GameScreen);
         game = (GameScreen) Display.getDisplay(GameMID.instance).getCurrent();
+        errors.reset();
+        System.setErr(new PrintStream(errors, true));
         return game;
     }
 
@@ -40,10 +48,67 @@ public final class Phone {
     public static void stop() {
         game.running = false;
         waitFor("the MIDlet to be destroyed", 5000, () -> destroyed());
+        if (!gameErrors().isEmpty()) {
+            throw new AssertionError("the game printed exceptions:\n" + gameErrors());
+        }
+    }
+
+    /** Stack trace lines from the game's own code printed since it started, such as drawScene's. */
+    public static String gameErrors() {
+        StringBuilder lines = new StringBuilder();
+        for (String line : errors.toString().split("\n")) {
+            if (line.contains("at GameScreen") || line.contains("at TileMap") || line.contains("at SpriteLayer")) {
+                lines.append(line).append('\n');
+            }
+        }
+        return lines.toString();
+    }
+
+    /** The dialog box's text, without the padding line. */
+    public static String dialogText() {
+        return String.join("", game.dialogLines).trim();
     }
 
     public static boolean destroyed() {
         return MIDletBridge.getMIDletContext(GameMID.instance) == null;
+    }
+
+    /** Starts a new game from the main menu's first row and waits for the map after the chapter title. */
+    public static void newGame() {
+        press(OK);
+        waitFor("the chapter title", 5000, () -> game.gameState == 6 && !game.transitioning);
+        press(OK);
+        waitFor("the map", 1000, () -> game.gameState == 1);
+    }
+
+    /** Steps through the guide's dialog (story steps 0 to 3) with OK. */
+    public static void passGuideDialog() {
+        for (int i = 0; i < 20 && game.storyStep < 4; i++) {
+            press(OK);
+        }
+        waitFor("story step 4", 1000, () -> game.storyStep == 4);
+    }
+
+    /**
+     * Moves the player as an exit does: the screen closes, the fields change while it is closed,
+     * and the map loads as the transition goes on. The camera centres on the player within the map.
+     */
+    public static void enterMap(int mapId, int x, int y, int direction, int storyStep) {
+        game.transitionStyle = 0;
+        game.transitioning = true;
+        ticks(2);
+        game.mapId = (byte) mapId;
+        game.playerX = x;
+        game.playerY = y;
+        game.moveDirection = (byte) direction;
+        game.moveState = 0;
+        game.moving = false;
+        boolean oneScreen = mapId == 7 || mapId == 9;
+        GameScreen.cameraX = oneScreen ? 0 : Math.max(0, Math.min(x - 80, 480 - 176));
+        GameScreen.cameraY = oneScreen ? 0 : Math.max(0, Math.min(y - 96, 480 - 220));
+        game.storyStep = storyStep;
+        game.dialogIndex = storyStep;
+        waitFor("the map " + mapId, 5000, () -> !game.transitioning);
     }
 
     public static void waitFor(String what, long millis, Condition condition) {
