@@ -2505,6 +2505,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     itemIds[i] = -1;
                                     itemCounts[i] = 0;
                                 }
+                                skillCounts = new byte[3];
                                 // dialogIndex is 0 here, so the first guide line is ready before
                                 // the map appears.
                                 setDialogText(guideText[dialogIndex]);
@@ -2665,7 +2666,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         if (count > 0) {
                                             removeItem(ids[cursor], 1);
                                             if (ids[cursor] >= 10) {
-                                                gold += 10 + cursor * 10 / 2;
+                                                gold += 10 + (ids[cursor] - 10) * 15;
                                             } else if (ids[cursor] >= 0) {
                                                 gold++;
                                             }
@@ -2994,7 +2995,6 @@ public final class GameScreen extends Canvas implements Runnable {
                                             hp = maxHp;
                                         }
                                         removeItem(cursor + 10, 1);
-                                        skillCounts[cursor]--;
                                         cursor = 0;
                                         shopPanel = 4;
                                         shopPhase = 0;
@@ -3033,7 +3033,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
                             }
                         } else if (gameState == 4) {
-                            if (skipHeld) {
+                            if (skipHeld || backHeld) {
                                 screenState = 4;
                             }
                         } else if (gameState == 5) {
@@ -3417,7 +3417,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void saveGame() throws Exception {
         // Written into the record so that loading it unlocks the continue row.
         saveFormat = 2;
-        // The record is 75 bytes in a fixed order. loadGame reads the same fields with the same
+        // The record is 78 bytes in a fixed order. loadGame reads the same fields with the same
         // widths in the same order. A change here needs the matching change there, and records
         // written before it will be misread.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -3440,7 +3440,7 @@ public final class GameScreen extends Canvas implements Runnable {
         out.writeInt(this.experienceNeeded);
         out.writeByte(attack);
         out.writeByte(defense);
-        out.writeByte(gold);
+        out.writeInt(gold);
         out.writeByte(endingIndex);
         out.writeInt(hp);
         out.writeInt(dialogIndex);
@@ -3514,12 +3514,16 @@ public final class GameScreen extends Canvas implements Runnable {
             for (byte i = 0; i < itemIds.length; i++) {
                 itemCounts[i] = in.readByte();
             }
+            // The battle potion bar is rebuilt from the loaded slots.
+            for (byte i = 0; i < skillCounts.length; i++) {
+                skillCounts[i] = getItemCount(i + 10);
+            }
             mapId = in.readByte();
             experience = in.readInt();
             this.experienceNeeded = in.readInt();
             attack = in.readByte();
             defense = in.readByte();
-            gold = in.readByte();
+            gold = in.readInt();
             endingIndex = in.readByte();
             hp = in.readInt();
             dialogIndex = in.readInt();
