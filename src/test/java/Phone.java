@@ -111,6 +111,51 @@ public final class Phone {
         waitFor("the map " + mapId, 5000, () -> !game.transitioning);
     }
 
+    /** Walks back and forth along a row of a field map until a random battle starts. */
+    public static void walkUntilBattle() {
+        long end = System.currentTimeMillis() + 60000;
+        while (game.gameState != 2) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no random battle");
+            }
+            int key = game.playerX < 240 ? RIGHT : LEFT;
+            int turnAt = key == RIGHT ? 352 : 128;
+            holdUntil(key, "a battle or the turn", 10000, () -> game.gameState == 2 || game.playerX == turnAt);
+        }
+        waitFor("the battle screen", 3000, () -> !game.transitioning);
+    }
+
+    /** Chooses the first skill, the basic attack, until the battle ends. */
+    public static void attackUntilOver() {
+        while (game.gameState == 2) {
+            waitFor("the player's turn", 10000, () -> game.gameState != 2 || (game.shopPanel == 0 && !game.transitioning));
+            if (game.gameState == 2) {
+                press(OK);
+                press(OK);
+                waitFor("the attack", 1000, () -> game.shopPanel != 1);
+            }
+        }
+    }
+
+    /**
+     * The right soft key backs out of a shop screen; on the map it also opens the pause menu,
+     * which "返回游戏" (its first row) closes.
+     */
+    public static void backOutOfShop() {
+        press(RIGHT_SOFT);
+        if (game.menuOpen) {
+            press(LEFT_SOFT);
+        }
+    }
+
+    /** Presses OK until the dialog box closes. */
+    public static void closeDialog() {
+        waitFor("the dialog", 3000, () -> !game.transitioning && game.moveState == 3);
+        for (int i = 0; i < 20 && game.moveState == 3; i++) {
+            press(OK);
+        }
+    }
+
     public static void waitFor(String what, long millis, Condition condition) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {

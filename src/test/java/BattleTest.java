@@ -1,0 +1,168 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class BattleTest {
+
+    private GameScreen game;
+
+    @Before
+    public void boot() {
+        game = Phone.startToMenu();
+        GameScreen.smsProgress = 3;
+        Phone.newGame();
+    }
+
+    @After
+    public void stop() {
+        Phone.stop();
+    }
+
+    /** A row of open ground on the old man's field, away from its edges. */
+    private void toField(int storyStep) {
+        Phone.enterMap(2, 160, 272, 3, storyStep);
+    }
+
+    /** From the command bar, opens the skill list and moves to a row. */
+    private void chooseSkill(int row) {
+        Phone.waitFor("the player's turn", 10000, () -> game.shopPanel == 0 && !game.transitioning);
+        Phone.press(Phone.OK);
+        for (int i = 0; i < row; i++) {
+            Phone.press(Phone.DOWN);
+        }
+    }
+
+    @Test
+    public void randomBattleWonGivesRewardsAndLevelsUp() {
+        toField(4);
+        game.attack = 20;
+        game.defense = 40;
+        game.experience = game.experienceNeeded - 11;
+        int gold = game.gold;
+        Phone.walkUntilBattle();
+        int enemyHp = game.enemyHp;
+
+        // before the old man's quest only the first skill is offered
+        chooseSkill(1);
+        assertEquals(0, game.cursor);
+        Phone.press(Phone.OK);
+        Phone.waitFor("the hit", 10000, () -> game.enemyHp < enemyHp || game.gameState != 2);
+        Phone.attackUntilOver();
+
+        Phone.waitFor("the rewards", 3000, () -> game.gameState == 1 && !game.transitioning && game.moveState == 3);
+        assertEquals(game.battleLog, Phone.dialogText());
+        assertTrue(game.gold > gold);
+        assertEquals(0, game.experience);
+        assertEquals(800, game.experienceNeeded);
+        assertEquals(60, game.maxHp);
+        assertEquals(60, game.hp);
+        assertEquals(21, game.attack);
+        assertEquals(41, game.defense);
+    }
+
+    @Test
+    public void oldMansQuestOffersTheSecondSkill() {
+        Phone.enterMap(2, 224, 240, 0, 10);
+        game.itemIds[0] = 10;
+        game.itemCounts[0] = 1;
+        game.skillCounts[0] = 1;
+        Phone.press(Phone.OK);
+        Phone.waitFor("the quest", 1000, () -> game.storyStep > 10);
+        assertEquals(1, game.level);
+        assertEquals(0, game.itemCounts[0]);
+
+        toField(25);
+        game.attack = 20;
+        game.defense = 40;
+        Phone.walkUntilBattle();
+        chooseSkill(2);
+        assertEquals(1, game.cursor);
+        assertEquals(1, game.selectedItem);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.OK);
+        Phone.attackUntilOver();
+    }
+
+    @Test
+    public void buffRaisesTheBattleCopyAtMostThreeAboveTheBaseStat() {
+        toField(25);
+        game.level = 3;
+        game.attack = 15;
+        game.defense = 40;
+        Phone.walkUntilBattle();
+        for (int use = 1; use <= 4; use++) {
+            chooseSkill(3);
+            Phone.press(Phone.OK);
+            assertEquals(15 + Math.min(use, 3), game.battleAtk);
+        }
+        Phone.attackUntilOver();
+        Phone.waitFor("the map", 3000, () -> game.gameState == 1 && !game.transitioning);
+        assertEquals(15, game.attack);
+    }
+
+    @Test
+    public void boughtPotionHealsAndLeavesBarAndInventoryOneLower() {
+        Phone.enterMap(7, 80, 144, 0, 4);
+        game.gold = 100;
+        Phone.press(Phone.OK);
+        Phone.press(Phone.OK);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.OK);
+        Phone.press(Phone.OK);
+        assertEquals(2, game.skillCounts[1]);
+        Phone.backOutOfShop();
+        Phone.backOutOfShop();
+
+        toField(4);
+        game.hp = 10;
+        game.defense = 40;
+        Phone.walkUntilBattle();
+        Phone.waitFor("the player's turn", 10000, () -> game.shopPanel == 0);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.OK);
+        assertEquals(2, game.shopPanel);
+        Phone.press(Phone.OK);
+        assertEquals(10 + 2 * 50 / 3, game.hp);
+        assertEquals(1, game.skillCounts[1]);
+        assertEquals(11, game.itemIds[0]);
+        assertEquals(1, game.itemCounts[0]);
+    }
+
+    @Test
+    public void defeatShowsGameOverAndAnyKeyReturnsToTheMenu() {
+        toField(4);
+        game.hp = 1;
+        Phone.walkUntilBattle();
+        chooseSkill(0);
+        Phone.press(Phone.OK);
+        Phone.waitFor("game over", 15000, () -> game.gameState == 3 && !game.transitioning);
+        Phone.press(Phone.KEY_3);
+        Phone.waitFor("the main menu", 1000, () -> game.screenState == 4);
+    }
+
+    @Test
+    public void bossAtStepNinetyFiveLeadsToTheClearScreen() {
+        for (int key : new int[] {Phone.KEY_5, Phone.RIGHT_SOFT}) {
+            // the battle copies a previous fight left behind
+            game.attack = 20;
+            game.battleAtk = 20;
+            game.battleDef = 6;
+            game.battleEnemyAtk = 2;
+            game.battleEnemyDef = 1;
+            Phone.enterMap(5, 160, 192, 1, 95);
+            Phone.waitFor("the boss", 3000, () -> game.gameState == 2 && !game.transitioning);
+            assertEquals(127, game.enemyHp);
+            assertEquals(127, game.enemyMaxHp);
+            Phone.attackUntilOver();
+            Phone.waitFor("the clear screen", 3000, () -> game.gameState == 4 && !game.transitioning);
+            Phone.press(key);
+            Phone.waitFor("the main menu", 1000, () -> game.screenState == 4);
+            // a boss is met once per session
+            game.bossSpawned = false;
+            Phone.newGame();
+        }
+    }
+}
