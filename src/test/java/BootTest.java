@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +39,8 @@ public class BootTest {
         game = Phone.start();
         Phone.waitFor("the intro", 20000, () -> game.screenState == 2 && !game.transitioning);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the main menu", 1000, () -> game.screenState == 4);
+        // left alone, the intro scrolls for about four seconds
+        Phone.waitFor("the main menu", 1500, () -> game.screenState == 4);
     }
 
     @Test

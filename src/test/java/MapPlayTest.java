@@ -68,9 +68,7 @@ public class MapPlayTest {
         Phone.press(Phone.OK);
         assertEquals(3, game.moveState);
         assertEquals(game.taunts[5], Phone.dialogText());
-        while (game.moveState == 3) {
-            Phone.press(Phone.OK);
-        }
+        Phone.closeDialog();
 
         Phone.enterMap(2, 224, 240, 0, 4);
         Phone.press(Phone.OK);
@@ -84,9 +82,7 @@ public class MapPlayTest {
         Phone.press(Phone.KEY_1);
         assertEquals(3, game.moveState);
         assertEquals(game.questHints[0], Phone.dialogText());
-        while (game.moveState == 3) {
-            Phone.press(Phone.OK);
-        }
+        Phone.closeDialog();
         Phone.press(Phone.KEY_3);
         assertTrue(game.inMenu);
         Phone.ticks(3);

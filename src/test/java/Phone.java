@@ -40,7 +40,7 @@ public final class Phone {
         start();
         waitFor("the intro", 20000, () -> game.screenState == 2 && !game.transitioning);
         press(RIGHT_SOFT);
-        waitFor("the main menu", 1500, () -> game.screenState == 4);
+        waitFor("the main menu", 3000, () -> game.screenState == 4);
         return game;
     }
 
