@@ -160,9 +160,11 @@ public class BattleTest {
             Phone.waitFor("the clear screen", 3000, () -> game.gameState == 4 && !game.transitioning);
             Phone.press(key);
             Phone.waitFor("the main menu", 1000, () -> game.screenState == 4);
-            // a boss is met once per session
-            game.bossSpawned = false;
-            Phone.newGame();
+            if (key == Phone.KEY_5) {
+                // a boss is met once per session
+                game.bossSpawned = false;
+                Phone.newGame();
+            }
         }
     }
 }
