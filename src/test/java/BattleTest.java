@@ -11,9 +11,7 @@ public class BattleTest {
 
     @Before
     public void boot() {
-        game = Phone.startToMenu();
-        GameScreen.smsProgress = 3;
-        Phone.newGame();
+        game = Phone.startBehindTheGates();
     }
 
     @After

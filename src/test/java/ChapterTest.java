@@ -10,9 +10,7 @@ public class ChapterTest {
 
     @Before
     public void boot() {
-        game = Phone.startToMenu();
-        GameScreen.smsProgress = 3;
-        Phone.newGame();
+        game = Phone.startBehindTheGates();
     }
 
     @After

@@ -44,6 +44,14 @@ public final class Phone {
         return game;
     }
 
+    /** Boots and starts a new game with the three pay gates already passed, as after paying. */
+    public static GameScreen startBehindTheGates() {
+        startToMenu();
+        GameScreen.smsProgress = 3;
+        newGame();
+        return game;
+    }
+
     /** Ends the game loop, as the exit row does, and waits until the MIDlet is destroyed. */
     public static void stop() {
         game.running = false;
@@ -79,6 +87,14 @@ public final class Phone {
         waitFor("the chapter title", 5000, () -> game.gameState == 6 && !game.transitioning);
         press(OK);
         waitFor("the map", 1000, () -> game.gameState == 1);
+    }
+
+    /** Opens the pause menu on the map and chooses "主菜单", its last row. */
+    public static void pauseToMainMenu() {
+        press(RIGHT_SOFT);
+        press(UP);
+        press(LEFT_SOFT);
+        waitFor("the main menu", 1000, () -> game.screenState == 4);
     }
 
     /** Steps through the guide's dialog (story steps 0 to 3) with OK. */

@@ -63,10 +63,7 @@ public class StoryStartTest {
         assertEquals(1, game.gameState);
 
         // the main menu reads "Sms_save" back on every frame
-        game.hideNotify();
-        Phone.press(Phone.UP);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the main menu", 1000, () -> game.screenState == 4);
+        Phone.pauseToMainMenu();
         GameScreen.smsProgress = 0;
         Phone.waitFor("the stored progress", 1000, () -> GameScreen.smsProgress == 1);
     }

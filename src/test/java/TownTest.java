@@ -17,9 +17,7 @@ public class TownTest {
 
     @Before
     public void boot() {
-        game = Phone.startToMenu();
-        GameScreen.smsProgress = 3;
-        Phone.newGame();
+        game = Phone.startBehindTheGates();
     }
 
     @After
@@ -105,10 +103,7 @@ public class TownTest {
         buy(0, 3);
         assertEquals(0, game.gold);
         assertEquals(2, game.skillCounts[0]);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the main menu", 1000, () -> game.screenState == 4);
+        Phone.pauseToMainMenu();
         Phone.press(Phone.DOWN);
         assertEquals(1, game.cursor);
         Phone.press(Phone.OK);
@@ -124,10 +119,7 @@ public class TownTest {
         assertArrayEquals(new byte[] {1, 0, 0}, game.skillCounts);
 
         // a new game empties the potion bar with the slots
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the main menu", 1000, () -> game.screenState == 4);
+        Phone.pauseToMainMenu();
         Phone.newGame();
         assertEquals(-1, game.itemIds[0]);
         assertArrayEquals(new byte[] {0, 0, 0}, game.skillCounts);
