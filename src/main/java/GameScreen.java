@@ -1627,7 +1627,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     frame = 0;
                     shopPhase = 0;
                     // With HP still above 0 the enemy takes its turn; exactly 0 also ends as a
-                    // win.
+                    // win, at step 95 on the clear screen.
                     if (enemyHp > 0) {
                         shopPanel = 4;
                         shopPhase = 0;
@@ -1635,7 +1635,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         return;
                     }
                     shopPanel = 0;
-                    gameState = 1;
+                    gameState = storyStep != 95 ? (byte) 1 : (byte) 4;
                     skipLoad = true;
                     transitionStyle = 0;
                     transitioning = true;
@@ -2468,6 +2468,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                         } else if (fireHeld || confirmHeld) {
                             if (cursor == 0) {
+                                bossSpawned = false;
                                 endingIndex = 0;
                                 cameraX = 0;
                                 cameraY = 0;
@@ -2510,6 +2511,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // the map appears.
                                 setDialogText(guideText[dialogIndex]);
                             } else if (cursor == 1) {
+                                bossSpawned = false;
                                 screenState = 5;
                                 transitioning = true;
                                 transitionStyle = (byte) Math.abs(random.nextInt() % 3);
@@ -2853,12 +2855,17 @@ public final class GameScreen extends Canvas implements Runnable {
                                 } else if (storyStep == 95) {
                                     // bossSpawned stops the boss battle from starting again on
                                     // later ticks. setCombatStats ignores the level for type 10
-                                    // and always gives 127/127/30/30.
+                                    // and always gives 127/127/30/30; the battle copies are set
+                                    // as checkEncounter sets them.
                                     if (!bossSpawned) {
                                         transitioning = true;
                                         transitionStyle = 0;
                                         gameState = 2;
                                         setCombatStats(10, enemyLevel);
+                                        battleAtk = attack;
+                                        battleDef = defense;
+                                        battleEnemyAtk = enemyAtk;
+                                        battleEnemyDef = enemyDef;
                                         cursor = 0;
                                         bossSpawned = true;
                                     }
@@ -3035,6 +3042,12 @@ public final class GameScreen extends Canvas implements Runnable {
                         } else if (gameState == 4) {
                             if (skipHeld || backHeld) {
                                 screenState = 4;
+                                try {
+                                    images[9] = null;
+                                    images[20] = Image.createImage("/333.png");
+                                } catch (Exception e) {
+                                    // 忽略异常
+                                }
                             }
                         } else if (gameState == 5) {
                             // Both run and paint step this counter in gameState 5, clamped at 54.

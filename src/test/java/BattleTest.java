@@ -142,27 +142,29 @@ public class BattleTest {
     }
 
     @Test
-    public void bossAtStepNinetyFiveLeadsToTheClearScreen() {
+    public void bossAtStepNinetyFiveLeadsToTheClearScreenAndComesBackInANewGame() {
         for (int key : new int[] {Phone.KEY_5, Phone.RIGHT_SOFT}) {
-            // the battle copies a previous fight left behind
-            game.attack = 20;
-            game.battleAtk = 20;
-            game.battleDef = 6;
-            game.battleEnemyAtk = 2;
-            game.battleEnemyDef = 1;
+            // the second round's blow of at most 6 * 5 - 30 leaves the boss exactly 0 HP
+            game.attack = (byte) (key == Phone.KEY_5 ? 20 : 5);
+            game.defense = 90;
             Phone.enterMap(5, 160, 192, 1, 95);
             Phone.waitFor("the boss", 3000, () -> game.gameState == 2 && !game.transitioning);
             assertEquals(127, game.enemyHp);
             assertEquals(127, game.enemyMaxHp);
+            assertEquals(game.attack, game.battleAtk);
+            assertEquals(90, game.battleDef);
+            assertEquals(30, game.battleEnemyAtk);
+            assertEquals(30, game.battleEnemyDef);
+            if (key == Phone.RIGHT_SOFT) {
+                game.enemyHp = 1;
+            }
             Phone.attackUntilOver();
             Phone.waitFor("the clear screen", 3000, () -> game.gameState == 4 && !game.transitioning);
             Phone.press(key);
             Phone.waitFor("the main menu", 1000, () -> game.screenState == 4);
-            if (key == Phone.KEY_5) {
-                // a boss is met once per session
-                game.bossSpawned = false;
-                Phone.newGame();
-            }
+            // the menu's own art (176 x 60) again, not the battle strip
+            assertEquals(176, game.images[20].getWidth());
+            Phone.newGame();
         }
     }
 }
