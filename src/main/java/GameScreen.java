@@ -263,8 +263,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public byte[] skillCounts;
     
     // 战斗状态
-    public byte enemyHp;
-    public byte enemyMaxHp;
+    public short enemyHp;
+    public short enemyMaxHp;
     public byte enemyAtk;
     public byte enemyDef;
     /**
@@ -1741,9 +1741,8 @@ public final class GameScreen extends Canvas implements Runnable {
             stats[2] = 30;
             stats[3] = 30;
         }
-        // The fields are bytes, so values above 127 wrap: 130 becomes -126.
-        enemyHp = (byte) stats[0];
-        enemyMaxHp = (byte) stats[1];
+        enemyHp = (short) stats[0];
+        enemyMaxHp = (short) stats[1];
         enemyAtk = (byte) stats[2];
         enemyDef = (byte) stats[3];
     }
@@ -2016,8 +2015,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 updateEncounter();
                 try {
                     // When a battle starts, this walk step is dropped and the player stays on the
-                    // tile.
-                    if (checkEncounter()) {
+                    // tile. No battle starts on the tick an exit has fired.
+                    if (!transitioning && checkEncounter()) {
                         return;
                     }
                 } catch (Exception e) {

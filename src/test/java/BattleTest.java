@@ -142,6 +142,24 @@ public class BattleTest {
     }
 
     @Test
+    public void strongEnemyStartsWithItsFullHpAndSurvivesAWeakBlow() {
+        Phone.enterMap(1, 160, 160, 3, 25);
+        game.defense = 90;
+        // the roll, then type 6 and level 2 + 3
+        game.random = Phone.randomStartingWith(1, 6, 2);
+        Phone.holdUntil(Phone.RIGHT, "the battle", 3000, () -> game.gameState == 2);
+        assertEquals(6, game.enemyType);
+        assertEquals(5, game.enemyLevel);
+        assertEquals(140, game.enemyHp);
+        assertEquals(140, game.enemyMaxHp);
+        chooseSkill(0);
+        Phone.press(Phone.OK);
+        Phone.waitFor("the enemy's turn", 10000, () -> game.shopPanel == 4 || game.gameState != 2);
+        assertEquals(2, game.gameState);
+        assertTrue(game.enemyHp > 100);
+    }
+
+    @Test
     public void bossAtStepNinetyFiveLeadsToTheClearScreenAndComesBackInANewGame() {
         for (int key : new int[] {Phone.KEY_5, Phone.RIGHT_SOFT}) {
             // the second round's blow of at most 6 * 5 - 30 leaves the boss exactly 0 HP

@@ -61,6 +61,15 @@ public class MapPlayTest {
         assertEquals(48, game.playerX);
         assertEquals(176, game.playerY);
         assertEquals(1, GameScreen.tileMap.tileAt((byte) 1, 48, 192));
+
+        // an exit taken on a tick whose battle roll succeeds starts no battle
+        Phone.enterMap(1, 48, 384, 2, 4);
+        game.random = Phone.randomStartingWith(1, 1, 1);
+        Phone.holdUntil(Phone.LEFT, "the exit", 2000, () -> game.transitioning);
+        Phone.waitFor("the walk to end", 3000, () -> game.gameState == 2 || !game.moving && !game.transitioning);
+        assertEquals(1, game.gameState);
+        assertEquals(2, game.mapId);
+        assertEquals(0, GameScreen.tileMap.tileAt((byte) 1, 224, 224));
     }
 
     @Test

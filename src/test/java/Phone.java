@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 
@@ -151,6 +152,18 @@ public final class Phone {
                 waitFor("the attack", 1000, () -> game.shopPanel != 1);
             }
         }
+    }
+
+    /** A Random whose nextInt() gives these values first, for the game's next rolls. */
+    public static Random randomStartingWith(int... values) {
+        return new Random() {
+            private int next;
+
+            @Override
+            public int nextInt() {
+                return next < values.length ? values[next++] : super.nextInt();
+            }
+        };
     }
 
     /**
