@@ -1159,7 +1159,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private boolean tryMoveTo(int x, int y) {
         // Reads layer 1 at the target tile; each map gives its codes its own meaning. Exits fire
         // without a key, while NPC talk needs fireHeld. Returns true only when a chat line was put
-        // up.
+        // up. A talk that moves the story on clears fireHeld, so the press only starts the scene.
         int hit = tileMap.tileAt((byte)1, x, y);
         boolean moved = false;
         
@@ -1191,9 +1191,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     // At steps 44 and 90 this NPC moves the story on instead of chatting.
                     storyStep = 46;
                     dialogIndex = 46;
+                    fireHeld = false;
                 } else if (storyStep == 90) {
                     storyStep = 91;
                     dialogIndex = 91;
+                    fireHeld = false;
                 } else {
                     moveState = 3;
                     setDialogText(taunts[13]);
@@ -1234,6 +1236,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (storyStep == 4) {
                     storyStep = 5;
                     dialogIndex = 5;
+                    fireHeld = false;
                 } else if (storyStep == 10) {
                     // The quest takes one small potion (id 10) and raises level by one (0 to 1 on
                     // a new game), so the skill list shows two entries.
@@ -1242,6 +1245,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         storyStep = 11;
                         dialogIndex = 11;
                         level++;
+                        fireHeld = false;
                         
                     } else {
                         moveState = 3;
@@ -1251,6 +1255,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else if (storyStep == 82) {
                     storyStep = 83;
                     dialogIndex = 83;
+                    fireHeld = false;
                 } else if (storyStep >= 24) {
                     moveState = 3;
                     setDialogText(taunts[7]);
@@ -1263,6 +1268,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (storyStep == 25) {
                     storyStep = 27;
                     dialogIndex = 27;
+                    fireHeld = false;
                 } else {
                     moveState = 3;
                     setDialogText(taunts[12]);
@@ -1332,12 +1338,11 @@ public final class GameScreen extends Canvas implements Runnable {
     
     // 获取道具数量
     private byte getItemCount(int id) {
-        // Count in the first slot holding id, or 0.
+        // Counts in every slot holding id, summed, or 0.
         byte count = 0;
         for (byte j = 0; j < itemIds.length; j++) {
             if (itemIds[j] == id) {
-                count = itemCounts[j];
-                break;
+                count += itemCounts[j];
             }
         }
         return count;
@@ -2535,7 +2540,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     } else if (screenState == 5) {
                         if (gameState == 1) {
-                            if (backHeld) {
+                            if (backHeld && moveState != 4) {
                                 menuOpen = true;
                                 menuIndex = 0;
                             }

@@ -111,8 +111,8 @@ public class BattleTest {
         Phone.press(Phone.OK);
         Phone.press(Phone.OK);
         assertEquals(2, game.skillCounts[1]);
-        Phone.backOutOfShop();
-        Phone.backOutOfShop();
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
 
         toField(4);
         game.hp = 10;

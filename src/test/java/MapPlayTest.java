@@ -79,11 +79,14 @@ public class MapPlayTest {
         assertEquals(game.taunts[5], Phone.dialogText());
         Phone.closeDialog();
 
+        // the press that starts the scene shows its first line; the next press steps it
         Phone.enterMap(2, 224, 240, 0, 4);
         Phone.press(Phone.OK);
-        // the same press moves on from step 5's short line, as with every talk that starts a scene
-        Phone.waitFor("the old man's dialog", 1000, () -> game.storyStep > 4 && game.moveState == 2);
-        assertEquals(game.guideText[game.dialogIndex], Phone.dialogText());
+        Phone.waitFor("the old man's dialog", 1000, () -> game.moveState == 2);
+        assertEquals(5, game.storyStep);
+        assertEquals(game.guideText[5], Phone.dialogText());
+        Phone.press(Phone.OK);
+        assertEquals(6, game.storyStep);
     }
 
     @Test

@@ -166,17 +166,6 @@ public final class Phone {
         };
     }
 
-    /**
-     * The right soft key backs out of a shop screen; on the map it also opens the pause menu,
-     * which "返回游戏" (its first row) closes.
-     */
-    public static void backOutOfShop() {
-        press(RIGHT_SOFT);
-        if (game.menuOpen) {
-            press(LEFT_SOFT);
-        }
-    }
-
     /** Presses OK until the dialog box closes. */
     public static void closeDialog() {
         waitFor("the dialog", 3000, () -> !game.transitioning && game.moveState == 3);

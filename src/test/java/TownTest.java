@@ -35,8 +35,8 @@ public class TownTest {
             }
             Phone.press(Phone.OK);
         }
-        Phone.backOutOfShop();
-        Phone.backOutOfShop();
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, game.moveState);
     }
 
@@ -62,8 +62,10 @@ public class TownTest {
         assertEquals(0, game.gold);
         assertEquals(1, game.itemCounts[2]);
 
-        Phone.backOutOfShop();
+        // the right soft key backs out of the shop without pausing
+        Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, game.shopMode);
+        assertFalse(game.menuOpen);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.OK);
         assertEquals(2, game.shopMode);
@@ -74,10 +76,11 @@ public class TownTest {
         Phone.press(Phone.OK);
         assertEquals(26, game.gold);
 
-        Phone.backOutOfShop();
+        Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, game.shopMode);
-        Phone.backOutOfShop();
+        Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, game.moveState);
+        assertFalse(game.menuOpen);
     }
 
     @Test
@@ -85,6 +88,9 @@ public class TownTest {
         Phone.enterMap(7, 80, 144, 0, 4);
         game.gold = 640;
         buy(0);
+        // one potion id in two slots, as a sale and a later buy leave it
+        game.itemIds[1] = 10;
+        game.itemCounts[1] = 1;
 
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(game.menuOpen);
@@ -116,7 +122,7 @@ public class TownTest {
         assertEquals(6, game.attack);
         assertEquals(10, game.itemIds[0]);
         assertEquals(1, game.itemCounts[0]);
-        assertArrayEquals(new byte[] {1, 0, 0}, game.skillCounts);
+        assertArrayEquals(new byte[] {2, 0, 0}, game.skillCounts);
 
         // a new game empties the potion bar with the slots
         Phone.pauseToMainMenu();
