@@ -182,7 +182,9 @@ public class BattleTest {
             Phone.waitFor("the main menu", 1000, () -> game.screenState == 4);
             // the menu's own art (176 x 60) again, not the battle strip
             assertEquals(176, game.images[20].getWidth());
-            Phone.newGame();
+            if (key == Phone.KEY_5) {
+                Phone.newGame();
+            }
         }
     }
 }
