@@ -3434,7 +3434,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void saveGame() throws Exception {
         // Written into the record so that loading it unlocks the continue row.
         saveFormat = 2;
-        // The record is 78 bytes in a fixed order. loadGame reads the same fields with the same
+        // The record is 82 bytes in a fixed order. loadGame reads the same fields with the same
         // widths in the same order. A change here needs the matching change there, and records
         // written before it will be misread.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -3460,6 +3460,7 @@ public final class GameScreen extends Canvas implements Runnable {
         out.writeInt(gold);
         out.writeByte(endingIndex);
         out.writeInt(hp);
+        out.writeInt(maxHp);
         out.writeInt(dialogIndex);
         out.writeByte(gameState);
         out.writeInt(saveFormat);
@@ -3543,6 +3544,7 @@ public final class GameScreen extends Canvas implements Runnable {
             gold = in.readInt();
             endingIndex = in.readByte();
             hp = in.readInt();
+            maxHp = in.readInt();
             dialogIndex = in.readInt();
             gameState = in.readByte();
             // The stored value (2) unlocks the continue row in the main menu.

@@ -83,6 +83,14 @@ public class TownTest {
         assertFalse(game.menuOpen);
     }
 
+    private void continueGame() {
+        Phone.pauseToMainMenu();
+        Phone.press(Phone.DOWN);
+        assertEquals(1, game.cursor);
+        Phone.press(Phone.OK);
+        Phone.waitFor("the map", 5000, () -> game.screenState == 5 && game.gameState == 1 && !game.transitioning);
+    }
+
     @Test
     public void pauseMenuSavesAndContinueRestoresTheGame() throws Exception {
         Phone.enterMap(7, 80, 144, 0, 4);
@@ -91,6 +99,7 @@ public class TownTest {
         // one potion id in two slots, as a sale and a later buy leave it
         game.itemIds[1] = 10;
         game.itemCounts[1] = 1;
+        game.maxHp = 60;
 
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(game.menuOpen);
@@ -109,11 +118,7 @@ public class TownTest {
         buy(0, 3);
         assertEquals(0, game.gold);
         assertEquals(2, game.skillCounts[0]);
-        Phone.pauseToMainMenu();
-        Phone.press(Phone.DOWN);
-        assertEquals(1, game.cursor);
-        Phone.press(Phone.OK);
-        Phone.waitFor("the map", 5000, () -> game.screenState == 5 && game.gameState == 1 && !game.transitioning);
+        continueGame();
         assertEquals(7, game.mapId);
         assertEquals(80, game.playerX);
         assertEquals(144, game.playerY);
@@ -129,6 +134,10 @@ public class TownTest {
         Phone.newGame();
         assertEquals(-1, game.itemIds[0]);
         assertArrayEquals(new byte[] {0, 0, 0}, game.skillCounts);
+        assertEquals(50, game.maxHp);
+        // and leaving it continues with the saved max HP
+        continueGame();
+        assertEquals(60, game.maxHp);
 
         Display.getDisplay(GameMID.instance).setCurrent(new Form("call"));
         Phone.waitFor("the pause menu", 1000, () -> game.menuOpen);
