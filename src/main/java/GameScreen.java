@@ -2915,7 +2915,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         if (cursor > level) {
                                             cursor = level;
                                         }
-                                        if (itemScroll < level - 5) {
+                                        if (itemScroll < level - 4) {
                                             itemScroll++;
                                         }
                                     }
@@ -2942,7 +2942,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                                 battleAtk = (byte) (attack + 3);
                                             }
                                             actionLimit = 0;
-                                        } else if (selectedItem == 4) {
+                                        } else if (selectedItem == 6) {
                                             // Debuffs are floored at 3 below the enemy's base
                                             // value.
                                             battleEnemyDef--;
@@ -2956,7 +2956,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                                 battleDef = (byte) (defense + 3);
                                             }
                                             actionLimit = 0;
-                                        } else if (selectedItem == 6) {
+                                        } else if (selectedItem == 4) {
                                             battleEnemyAtk--;
                                             if (battleEnemyAtk < enemyAtk - 3) {
                                                 battleEnemyAtk = (byte) (enemyAtk - 3);

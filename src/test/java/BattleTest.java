@@ -87,7 +87,7 @@ public class BattleTest {
     @Test
     public void buffRaisesTheBattleCopyAtMostThreeAboveTheBaseStat() {
         toField(25);
-        game.level = 3;
+        game.level = 5;
         game.attack = 15;
         game.defense = 40;
         Phone.walkUntilBattle();
@@ -96,6 +96,14 @@ public class BattleTest {
             Phone.press(Phone.OK);
             assertEquals(15 + Math.min(use, 3), game.battleAtk);
         }
+        // six skills: the list scrolls down to the last one and back up to the first
+        chooseSkill(5);
+        assertEquals(5, game.selectedItem);
+        for (int i = 0; i < 5; i++) {
+            Phone.press(Phone.UP);
+        }
+        assertEquals(0, game.selectedItem);
+        Phone.press(Phone.OK);
         Phone.attackUntilOver();
         Phone.waitFor("the map", 3000, () -> game.gameState == 1 && !game.transitioning);
         assertEquals(15, game.attack);
