@@ -3555,9 +3555,9 @@ public final class GameScreen extends Canvas implements Runnable {
             if (gameState == 7) {
                 initBalls();
             }
-            store.closeRecordStore();
-            enumeration.destroy();
         }
+        store.closeRecordStore();
+        enumeration.destroy();
     }
 
     /**
@@ -3641,8 +3641,8 @@ public final class GameScreen extends Canvas implements Runnable {
             ByteArrayInputStream buffer = new ByteArrayInputStream(store.getRecord(recordId));
             DataInputStream in;
             smsProgress = (in = new DataInputStream(buffer)).readInt();
-            store.closeRecordStore();
-            enumeration.destroy();
         }
+        store.closeRecordStore();
+        enumeration.destroy();
     }
 }
