@@ -641,9 +641,11 @@ public final class GameScreen extends Canvas implements Runnable {
                                     g.setColor(0xffffff);
                                     g.drawString(itemEffects[cursor], 10, screenHeight - imageHeight(images[0]) + 10, 0);
                                 } else if (shopMode == 2) {
+                                    byte held = 0;
                                     for (byte i = 0; i < itemIds.length; i++) {
                                         System.out.println(new StringBuffer().append(i).append("   ").append(itemIds.length).toString());
                                         if (itemCounts[i] > 0) {
+                                            held++;
                                             if (i <= 5) {
                                                 g.setClip(2 + 28 * i, screenHeight - imageHeight(images[0]) + 10, 10, 10);
                                                 g.drawImage(images[17], 2 + 28 * i - itemIds[i] * 10, screenHeight - imageHeight(images[0]) + 10, 0);
@@ -653,7 +655,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                                 g.drawImage(images[17], 2 + 28 * (i - 6) - itemIds[i] * 10, screenHeight - imageHeight(images[0]) + 25, 0);
                                                 drawNumber(g, 2 + 28 * (i - 6) + 10, screenHeight - imageHeight(images[0]) + 25, new StringBuffer().append("X").append(itemCounts[i]).toString());
                                             }
-                                        } else if (i == itemIds.length - 1) {
+                                        } else if (i == itemIds.length - 1 && held == 0) {
                                             g.setColor(0xffffff);
                                             g.drawString("无东西", (screenWidth - measureText(itemEffects[cursor])) / 2, screenHeight - imageHeight(images[0]) + 10, 0);
                                         }
