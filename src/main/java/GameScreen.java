@@ -406,7 +406,7 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
 			// The MIDI theme loops 1000 times. If it can't be created the exception is swallowed
 			// and music stays null.
-			music = Manager.createPlayer(GameScreen.this.getClass().getResourceAsStream("/2.mid"), "audio/midi");
+			music = Manager.createPlayer(getClass().getResourceAsStream("/2.mid"), "audio/midi");
 			music.setLoopCount(1000);
 		} catch (Exception e) {
 		}
@@ -416,7 +416,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // counter was set to 0 just above, so the two splash images always load here.
             if (counter == 0) {
                 for (byte i = 0; i < 2; i++) {
-                    images[i] = Image.createImage(new StringBuffer().append("/").append(i).append(".png").toString());
+                    images[i] = Image.createImage("/" + i + ".png");
                 }
             }
             
@@ -595,11 +595,11 @@ public final class GameScreen extends Canvas implements Runnable {
                                         // every level-up adds 10, so titles covers max HP from 50
                                         // to 129.
                                         String[] statLines = {
-                                            "小扑", new StringBuffer().append("称号:").append(titles[maxHp / 10 - 5]).toString(), 
-                                            new StringBuffer().append("经验:").append(experience).append("/").append(this.experienceNeeded).toString(), 
-                                            new StringBuffer().append("攻击:").append(attack).toString(), 
-                                            new StringBuffer().append("防御:").append(defense).toString(), 
-                                            new StringBuffer().append("金钱:").append(gold).toString()
+                                            "小扑", "称号:" + titles[maxHp / 10 - 5], 
+                                            "经验:" + experience + "/" + this.experienceNeeded, 
+                                            "攻击:" + attack, 
+                                            "防御:" + defense, 
+                                            "金钱:" + gold
                                         };
                                         g.setColor(0xffffff);
                                         for (byte i = 0; i < statLines.length; i++) {
@@ -612,11 +612,11 @@ public final class GameScreen extends Canvas implements Runnable {
                                                 if (i <= 5) {
                                                     g.setClip(2 + 28 * i, screenHeight - imageHeight(images[0]) + 10, 10, 10);
                                                     g.drawImage(images[17], 2 + 28 * i - itemIds[i] * 10, screenHeight - imageHeight(images[0]) + 10, 0);
-                                                    drawNumber(g, 2 + 28 * i + 10, screenHeight - imageHeight(images[0]) + 10, new StringBuffer().append("X").append(itemCounts[i]).toString());
+                                                    drawNumber(g, 2 + 28 * i + 10, screenHeight - imageHeight(images[0]) + 10, "X" + itemCounts[i]);
                                                 } else {
                                                     g.setClip(2 + 28 * (i - 6), screenHeight - imageHeight(images[0]) + 25, 10, 10);
                                                     g.drawImage(images[17], 2 + 28 * (i - 6) - itemIds[i] * 10, screenHeight - imageHeight(images[0]) + 25, 0);
-                                                    drawNumber(g, 2 + 28 * (i - 6) + 10, screenHeight - imageHeight(images[0]) + 25, new StringBuffer().append("X").append(itemCounts[i]).toString());
+                                                    drawNumber(g, 2 + 28 * (i - 6) + 10, screenHeight - imageHeight(images[0]) + 25, "X" + itemCounts[i]);
                                                 }
                                             }
                                         }
@@ -643,17 +643,16 @@ public final class GameScreen extends Canvas implements Runnable {
                                 } else if (shopMode == 2) {
                                     byte held = 0;
                                     for (byte i = 0; i < itemIds.length; i++) {
-                                        System.out.println(new StringBuffer().append(i).append("   ").append(itemIds.length).toString());
                                         if (itemCounts[i] > 0) {
                                             held++;
                                             if (i <= 5) {
                                                 g.setClip(2 + 28 * i, screenHeight - imageHeight(images[0]) + 10, 10, 10);
                                                 g.drawImage(images[17], 2 + 28 * i - itemIds[i] * 10, screenHeight - imageHeight(images[0]) + 10, 0);
-                                                drawNumber(g, 2 + 28 * i + 10, screenHeight - imageHeight(images[0]) + 10, new StringBuffer().append("X").append(itemCounts[i]).toString());
+                                                drawNumber(g, 2 + 28 * i + 10, screenHeight - imageHeight(images[0]) + 10, "X" + itemCounts[i]);
                                             } else {
                                                 g.setClip(2 + 28 * (i - 6), screenHeight - imageHeight(images[0]) + 25, 10, 10);
                                                 g.drawImage(images[17], 2 + 28 * (i - 6) - itemIds[i] * 10, screenHeight - imageHeight(images[0]) + 25, 0);
-                                                drawNumber(g, 2 + 28 * (i - 6) + 10, screenHeight - imageHeight(images[0]) + 25, new StringBuffer().append("X").append(itemCounts[i]).toString());
+                                                drawNumber(g, 2 + 28 * (i - 6) + 10, screenHeight - imageHeight(images[0]) + 25, "X" + itemCounts[i]);
                                             }
                                         } else if (i == itemIds.length - 1 && held == 0) {
                                             g.setColor(0xffffff);
@@ -669,10 +668,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                     for (byte i = 0; i < potionNames.length; i++) {
                                         g.drawString(potionNames[i], (screenWidth - measureText(potionNames[i])) / 2, (screenHeight - imageHeight(images[14])) / 2 - 20 + 10 + (s_fontHeight + 2) * i, 0);
                                     }
-                                    g.drawString(new StringBuffer().append("金钱").append(gold).toString(), (screenWidth - measureText(new StringBuffer().append("金钱").append(gold).toString())) / 2, (screenHeight - imageHeight(images[14])) / 2 - 20 + 5 + (s_fontHeight + 2) * potionNames.length + 5, 0);
+                                    g.drawString("金钱" + gold, (screenWidth - measureText("金钱" + gold)) / 2, (screenHeight - imageHeight(images[14])) / 2 - 20 + 5 + (s_fontHeight + 2) * potionNames.length + 5, 0);
                                 } else if (shopMode == 2) {
-                                    Object placeholder = null;
-                                    Object placeholder1 = null;
                                     byte count = 0;
                                     // Packs the held slots into ids and counts so cursor counts
                                     // only items the player has. run() builds the same list for
@@ -699,7 +696,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         if (ids[j] >= 10) {
                                             // Shown price: potions (ids 10–12) list 10, 25 and 40;
                                             // everything else lists 1.
-                                            drawNumber(g, (screenWidth - 10) / 2 + 20, (screenHeight - imageHeight(images[14])) / 2 - 20 + 10 + j * 10, new StringBuffer().append("").append(10 + (ids[j] - 10) * 15).toString());
+                                            drawNumber(g, (screenWidth - 10) / 2 + 20, (screenHeight - imageHeight(images[14])) / 2 - 20 + 10 + j * 10, "" + (10 + (ids[j] - 10) * 15));
                                         } else {
                                             drawNumber(g, (screenWidth - 10) / 2 + 20, (screenHeight - imageHeight(images[14])) / 2 - 20 + 10 + j * 10, "1");
                                         }
@@ -772,7 +769,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             drawBall(g);
                             g.setClip(0, 0, 176, 220);
                             g.setColor(0);
-                            g.drawString(new StringBuffer().append("生命: ").append(lives).toString(), 20, 10, 0);
+                            g.drawString("生命: " + lives, 20, 10, 0);
                             g.drawString("第三章", 100, 10, 0);
                         } else if (gameState == 9) {
                             // Prompt text for the three gates. smsProgress 0, 1 and 2 pick the
@@ -1016,7 +1013,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // sum is 1 (type 0, level 1), x % 1 is always 0 and the item never drops.
             if (Math.abs(random.nextInt()) % (kind * 5 + bonus) == 1) {
                 addItem(kind, 1);
-                battleLog = new StringBuffer().append(battleLog).append("").append(itemNames[kind]).append("，").toString();
+                battleLog += itemNames[kind] + "，";
             }
         }
         
@@ -1026,7 +1023,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // reset to 0 after each use, because it is also the sprite animation frame.
             animFrame = (byte)(9 + Math.abs(random.nextInt() % 3));
             addItem(animFrame, 1);
-            battleLog = new StringBuffer().append(battleLog).append("得到").append(itemNames[animFrame]).append("，").toString();
+            battleLog += "得到" + itemNames[animFrame] + "，";
             animFrame = 0;
         }
         
@@ -1034,20 +1031,20 @@ public final class GameScreen extends Canvas implements Runnable {
         animFrame = (byte)(kind + bonus + Math.abs(random.nextInt() % 10));
         // Gold is kind + level + 0 to 9: type 3 at level 4 gives 7 to 16.
         gold += animFrame;
-        battleLog = new StringBuffer().append(battleLog).append("得到").append(animFrame).append("金钱，").toString();
+        battleLog += "得到" + animFrame + "金钱，";
         animFrame = 0;
         
         // 增加经验
         animFrame = (byte)((kind + 1) * 10 + bonus);
         experience += animFrame;
-        battleLog = new StringBuffer().append(battleLog).append("经验增加").append(animFrame).append("点").toString();
+        battleLog += "经验增加" + animFrame + "点";
         
         // 检查升级
         if (experience >= this.experienceNeeded) {
             // Surplus experience is dropped and the requirement doubles: 400, 800, 1600.
             experience = 0;
             this.experienceNeeded += this.experienceNeeded;
-            battleLog = new StringBuffer().append(battleLog).append("，等级提升").toString();
+            battleLog += "，等级提升";
             // level counts unlocked skills beyond the first and stays 0 until the quest at step 10
             // raises it. Before that, level-ups raise stats but not level.
             if (level != 0) {
@@ -1135,7 +1132,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (str.charAt(i) == 'X') {
                 g.drawImage(images[16], x + i * 5 - 55, y, 0);
             } else if (str.charAt(i) != '-') {
-                g.drawImage(images[16], x + i * 5 - Integer.parseInt(new StringBuffer().append("").append(str.charAt(i)).toString()) * 5, y, 0);
+                g.drawImage(images[16], x + i * 5 - Integer.parseInt("" + str.charAt(i)) * 5, y, 0);
             }
         }
     }
@@ -1399,13 +1396,13 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             g.drawString(monsterNames[enemyType], 5, 32, 0);
         }
-        g.drawString(new StringBuffer().append(titles[maxHp / 10 - 5]).append("小扑").toString(), screenWidth - 70 + 1, 112, 0);
+        g.drawString(titles[maxHp / 10 - 5] + "小扑", screenWidth - 70 + 1, 112, 0);
         // The player sprite is hidden while skills 1 and 9 animate in panel 3.
         if ((selectedItem != 9 || shopPanel != 3) && (selectedItem != 1 || shopPanel != 3)) {
             g.drawImage(images[13], shakeX + 20, 100, 0);
         }
-        drawNumber(g, 20, 60, new StringBuffer().append(enemyHp).append("/").append(enemyMaxHp).toString());
-        drawNumber(g, 130, 140, new StringBuffer().append(hp).append("/").append(maxHp).toString());
+        drawNumber(g, 20, 60, enemyHp + "/" + enemyMaxHp);
+        drawNumber(g, 130, 140, hp + "/" + maxHp);
         // images[11] holds 77 px enemy frames by enemyType, and animFrame (0 or 2) shakes the
         // enemy when hit. The boss at step 95 uses frame 1.
         g.setClip(animFrame + (screenWidth - 77) - 10, 10, 77, 80);
@@ -1453,7 +1450,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for (byte i = 0; i < skillCounts.length; i++) {
                 g.setClip(30 + i * 30, screenHeight - imageHeight(images[0]) + 20, 10, 10);
                 g.drawImage(images[17], 30 + i * 30 - 100 - i * 10, screenHeight - imageHeight(images[0]) + 20, 0);
-                drawNumber(g, 30 + i * 30 + 10, screenHeight - imageHeight(images[0]) + 20, new StringBuffer().append("X").append(skillCounts[i]).toString());
+                drawNumber(g, 30 + i * 30 + 10, screenHeight - imageHeight(images[0]) + 20, "X" + skillCounts[i]);
             }
         } else if (shopPanel == 3) {
             // Phase 0 plays the chosen skill's animation. On its last frame selectedItem goes back
@@ -1638,7 +1635,6 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (enemyHp > 0) {
                         shopPanel = 4;
                         shopPhase = 0;
-                        System.out.println("12323232323232");
                         return;
                     }
                     shopPanel = 0;
@@ -2075,7 +2071,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (cameraY >= 8) {
                     cameraY -= 8;
                 } else if (cameraY > 0) {
-                    cameraY -= cameraY - 0;
+                    cameraY = 0;
                 }
             } else if (moveDirection == 1) {
                 // 向下移动
@@ -2093,7 +2089,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (cameraX >= 8) {
                     cameraX -= 8;
                 } else if (cameraX > 0) {
-                    cameraX -= cameraX - 0;
+                    cameraX = 0;
                 }
             } else if (moveDirection == 3) {
                 // 向右移动
@@ -2388,7 +2384,6 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public final void run() {
         while (running) {
-            System.currentTimeMillis();
             try {
                 if (!transitioning && !menuOpen) {
                     if (screenState == 0) {
@@ -2638,8 +2633,6 @@ public final class GameScreen extends Canvas implements Runnable {
                                         shopMode = 0;
                                     }
                                 } else if (shopMode == 2) {
-                                    Object placeholder = null;
-                                    Object placeholder1 = null;
                                     byte count = 0;
                                     for (byte i = 0; i < itemIds.length; i++) {
                                         if (itemCounts[i] > 0) {
@@ -3154,7 +3147,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         // kept. It is cleared here so the next transition loads
                                         // normally.
                                         if (!skipLoad) {
-                                            mapData = new TileMap(new StringBuffer().append("/_").append(mapId).append(".bin").toString());
+                                            mapData = new TileMap("/_" + mapId + ".bin");
                                             mapData.setTileImage(images[49]);
                                         }
                                         skipLoad = false;
@@ -3172,9 +3165,6 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     }
                 } else if (menuOpen) {
-                    System.out.println(menuOpen);
-                    System.out.println(menuIndex);
-                    System.out.println(gameState);
                     // menuReady is false only while the "save done" message shows; back then
                     // closes the whole menu.
                     if (backHeld && !menuReady) {
@@ -3207,7 +3197,6 @@ public final class GameScreen extends Canvas implements Runnable {
                             menuOpen = false;
                         } else if (menuIndex == 1) {
                             try {
-                                System.out.println("3123123");
                                 saveGame();
                             } catch (Exception e) {
                                 // 忽略异常
@@ -3440,8 +3429,8 @@ public final class GameScreen extends Canvas implements Runnable {
         // widths in the same order. A change here needs the matching change there, and records
         // written before it will be misread.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        DataOutputStream out;
-        (out = new DataOutputStream(buffer)).writeInt(cameraX);
+        DataOutputStream out = new DataOutputStream(buffer);
+        out.writeInt(cameraX);
         out.writeInt(cameraY);
         out.writeInt(storyStep);
         out.writeByte(questIndex);
@@ -3468,11 +3457,11 @@ public final class GameScreen extends Canvas implements Runnable {
         out.writeInt(saveFormat);
         out.writeByte(moveState);
         byte[] data = buffer.toByteArray();
-        RecordStore store;
-        RecordEnumeration enumeration;
         // The store keeps a single record: the first one found is overwritten, otherwise one is
         // added. The store is created on first use.
-        if ((enumeration = (store = RecordStore.openRecordStore("band_save", true)).enumerateRecords(null, null, false)).hasNextElement()) {
+        RecordStore store = RecordStore.openRecordStore("band_save", true);
+        RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+        if (enumeration.hasNextElement()) {
             store.setRecord(enumeration.nextRecordId(), data, 0, data.length);
         } else {
             store.addRecord(data, 0, data.length);
@@ -3511,19 +3500,18 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // 加载游戏
     private void loadGame() throws Exception {
-        RecordStore store;
-        RecordEnumeration enumeration;
         // This acts only if a record exists; otherwise every field keeps its value. paint calls it
         // on every main-menu frame, so returning to the menu always rolls state back to the stored
         // record.
-        if ((enumeration = (store = RecordStore.openRecordStore("band_save", true)).enumerateRecords(null, null, false)).hasNextElement()) {
+        RecordStore store = RecordStore.openRecordStore("band_save", true);
+        RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+        if (enumeration.hasNextElement()) {
             int recordId = enumeration.nextRecordId();
             ByteArrayInputStream buffer = new ByteArrayInputStream(store.getRecord(recordId));
-            DataInputStream in;
-            cameraX = (in = new DataInputStream(buffer)).readInt();
+            DataInputStream in = new DataInputStream(buffer);
+            cameraX = in.readInt();
             cameraY = in.readInt();
             storyStep = in.readInt();
-            System.out.println(storyStep);
             questIndex = in.readByte();
             playerX = in.readInt();
             playerY = in.readInt();
