@@ -423,7 +423,7 @@ public final class GameScreen extends Canvas implements Runnable {
             initSineTable();
             // The back buffer receives the tile map on each map frame and is reused behind the
             // battle screen and the pause menu.
-            backBuffer = Image.createImage(screenWidth, 220);
+            backBuffer = Image.createImage(screenWidth, screenHeight);
             backGraphics = backBuffer.getGraphics();
             mapImage = Image.createImage("/testmap2.png");
             System.gc();
@@ -537,7 +537,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else if (screenState == 5) {
                     if (gameState != 0) {
                         if (gameState == 1) {
-                            g.setClip(0, 0, screenWidth, 220);
+                            g.setClip(0, 0, screenWidth, screenHeight);
                             mapData.render(backGraphics);
                             // Maps 7 and 9 get a 12 px strip from mapImage along the bottom. Four
                             // 48 px copies cover 192 px, wider than the 176 px screen.
@@ -547,7 +547,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     backGraphics.drawImage(mapImage, i * 48, 208, 0);
                                 }
                             }
-                            g.setClip(0, 0, 176, 220);
+                            g.setClip(0, 0, screenWidth, screenHeight);
                             g.drawImage(backBuffer, 0, 0, 0);
                             // Screen shake: the view is translated by ±5 px on alternate frames
                             // for 8 frames, then the step advances. The translation stays in
@@ -767,7 +767,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             g.drawImage(images[28], areaX, areaY, 0);
                             g.drawImage(images[26], 0, 0, 0);
                             drawBall(g);
-                            g.setClip(0, 0, 176, 220);
+                            g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(0);
                             g.drawString("生命: " + lives, 20, 10, 0);
                             g.drawString("第三章", 100, 10, 0);
@@ -777,7 +777,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             switch (smsProgress) {
                                 case 0:
                                     g.setColor(0x000000);
-                                    g.fillRect(0, 0, 176, 220);
+                                    g.fillRect(0, 0, screenWidth, screenHeight);
                                     g.setColor(0xffffff);
                                     g.drawString("小扑要出发了，更", 7, 10, 0);
                                     g.drawString("多精彩还在后面哦，", 7, 30, 0);
@@ -786,7 +786,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     break;
                                 case 1:
                                     g.setColor(0x000000);
-                                    g.fillRect(0, 0, 176, 220);
+                                    g.fillRect(0, 0, screenWidth, screenHeight);
                                     g.setColor(0xffffff);
                                     g.drawString("小扑又遇到了更大的", 7, 10, 0);
                                     g.drawString("麻烦，快去看看吧，", 7, 30, 0);
@@ -795,7 +795,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     break;
                                 case 2:
                                     g.setColor(0x000000);
-                                    g.fillRect(0, 0, 176, 220);
+                                    g.fillRect(0, 0, screenWidth, screenHeight);
                                     g.setColor(0xffffff);
                                     g.drawString("神秘宝藏已经出现，", 0, 0, 0);
                                     g.drawString("就看小扑的了，点击", 0, 0, 0);
@@ -870,25 +870,25 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawTransition(g, transitionPhase, transitionStyle, transitionFrame);
             } else if (subState == 1) {
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 176, 220);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(255, 255, 255);
                 g.drawString("完成储存", 40, 50, 20);
                 g.drawString("右键返回游戏", 40, 70, 20);
             } else if (menuOpen) {
                 g.drawImage(backBuffer, 0, 0, 0);
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 176, 220);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 // The marker sits 25 px left of the selected entry. Rows are s_fontHeight+2 apart,
                 // but they are centred using the height without the spacing.
                 g.drawImage(images[15], (screenWidth - measureText(menuItems[menuIndex])) / 2 - 25, (screenHeight - s_fontHeight * menuItems.length) / 2 + (s_fontHeight + 2) * menuIndex, 0);
                 if (subState == 1) {
                     g.setColor(0, 0, 0);
-                    g.fillRect(0, 0, 176, 220);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(255, 255, 255);
                     g.drawString("完成储存", 40, 50, 20);
                     g.drawString("右键返回游戏", 40, 70, 20);
                 }
-                g.setColor(16771303);
+                g.setColor(0xFFE8E7);
                 for (byte i = 0; i < menuItems.length; i++) {
                     g.drawString(menuItems[i], (screenWidth - measureText(menuItems[i])) / 2, (screenHeight - s_fontHeight * menuItems.length) / 2 + (s_fontHeight + 2) * i, 0);
                 }
@@ -2358,10 +2358,10 @@ public final class GameScreen extends Canvas implements Runnable {
         // gives 80*15/120 = 10 px. At step == total it is 0 and the picture is drawn flat.
         int h = width * (total - step) / (total * 4);
         // The start phase moves with step, so the wave travels from frame to frame.
-        int i1 = 360 * step / total;
+        int i1 = circleDegrees * step / total;
         // This is the phase advance per slice, chosen so the whole image spans `turns` full sine
         // periods.
-        int times = 360 * turns / r;
+        int times = circleDegrees * turns / r;
         for (int i = 0; i < r; i++) {
             // sin uses 1024 for 1, so shifting right by 10 turns h*sin into a pixel offset between
             // -h and h.
@@ -3241,9 +3241,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // 按键事件处理方法
     public final void keyPressed(int keyCode) {
-        // Raw key codes: negative values are the handset's soft and direction keys, and 48–57 are
-        // the digits. 2/4/6/8 double as directions, 1 shows the quest hint, 3 the stats screen,
-        // and 5 is skipHeld.
+        // Raw key codes: negative values are the handset's soft and direction keys, and KEY_NUM0 to
+        // KEY_NUM9 are the digits. 2/4/6/8 double as directions, 1 shows the quest hint, 3 the
+        // stats screen, and 5 is skipHeld.
         anyKeyHeld = true;
         switch (keyCode) {
             case -11: // 清除
@@ -3284,40 +3284,40 @@ public final class GameScreen extends Canvas implements Runnable {
                 upPressed = true;
                 upHeld = true;
                 return;
-            case 35: // #
+            case KEY_POUND:
                 return;
-            case 42: // *
+            case KEY_STAR:
                 return;
-            case 48: // 0
+            case KEY_NUM0:
                 return;
-            case 49: // 1
+            case KEY_NUM1:
                 hintHeld = true;
                 return;
-            case 50: // 2
+            case KEY_NUM2:
                 upHeld = true;
                 upPressed = true;
                 return;
-            case 51: // 3
+            case KEY_NUM3:
                 menuHeld = true;
                 return;
-            case 52: // 4
+            case KEY_NUM4:
                 leftHeld = true;
                 leftPressed = true;
                 return;
-            case 53: // 5
+            case KEY_NUM5:
                 skipHeld = true;
                 return;
-            case 54: // 6
+            case KEY_NUM6:
                 rightHeld = true;
                 rightPressed = true;
                 return;
-            case 55: // 7
+            case KEY_NUM7:
                 return;
-            case 56: // 8
+            case KEY_NUM8:
                 downHeld = true;
                 downPressed = true;
                 return;
-            case 57: // 9
+            case KEY_NUM9:
                 return;
             default:
                 break;
@@ -3325,20 +3325,19 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        // Releases go through getGameAction, with the Canvas values 1 UP, 6 DOWN, 2 LEFT and 5
-        // RIGHT. A held flag set by a digit clears only if the device maps that digit to the same
-        // game action.
+        // Releases go through getGameAction. A held flag set by a digit clears only if the device
+        // maps that digit to the same game action.
         switch (getGameAction(keyCode)) {
-            case 1: // 上
+            case UP:
                 upHeld = false;
                 break;
-            case 6: // 下
+            case DOWN:
                 downHeld = false;
                 break;
-            case 2: // 左
+            case LEFT:
                 leftHeld = false;
                 break;
-            case 5: // 右
+            case RIGHT:
                 rightHeld = false;
                 break;
         }
@@ -3408,8 +3407,8 @@ public final class GameScreen extends Canvas implements Runnable {
         // After the loop, indexes 180 and 270 are overwritten with the exact values 0 and -1024,
         // replacing whatever the truncated recurrence left there. Index 90 keeps its computed
         // value.
-        sineTable[180] = 0;
-        sineTable[270] = -1024;
+        sineTable[halfCircle] = 0;
+        sineTable[halfCircle + quarterCircle] = -1024;
     }
 
     // 正弦计算方法
@@ -3417,7 +3416,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Java's % keeps the sign of the left side, so callers must pass an angle of 0 or more; a
         // negative angle gives a negative index. Angles of 360 and above wrap, so 725 reads entry
         // 5.
-        int index = angle % 360;
+        int index = angle % circleDegrees;
         return sineTable[index];
     }
 
