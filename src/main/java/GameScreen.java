@@ -70,7 +70,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Per-tick step of the ball (entry ballCount-2). A lost life resets it to 4 and -4.
      */
-    public int paddleDx = 4, ballDy = -4;
+    public int ballDx = 4, ballDy = -4;
     public int lives = 3;
     
     // 商店状态
@@ -235,7 +235,7 @@ public final class GameScreen extends Canvas implements Runnable {
     
     // 菜单项
     public String[] menuItems;
-    public boolean fromStoryA;
+    public boolean fromMap5;
     public boolean inMenu;
     public byte statsMode;
     public int storyStep;
@@ -256,11 +256,11 @@ public final class GameScreen extends Canvas implements Runnable {
     public final String[] skillNames;
     
     // 战斗面板状态
-    public byte shopPanel;
+    public byte battlePanel;
     /**
      * Potion counts for ids 10–12, kept alongside the inventory for the battle potion bar.
      */
-    public byte[] skillCounts;
+    public byte[] potionCounts;
     
     // 战斗状态
     public short enemyHp;
@@ -306,7 +306,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public byte moveTicks;
     public byte animFrame;
     public int flip;
-    public int shopPhase;
+    public int battlePhase;
     public int frame;
     public int shakeX;
     public int textScroll;
@@ -356,7 +356,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 "降低敌人攻击", "提高防御力", "降低敌人的防御", "提高攻击力和防御力", "让敌人昏睡", "无敌的大绝招好可怕哦"};
         skillNames = new String[]{"抓抓~~", "飞猫腿", "圣猫福音", "熊掌猫爪", "绝对诱惑", "钢铁猫皮", "可爱诱惑",
                 "神猫护体", "喵喵~~", "我扑~~"};
-        skillCounts = new byte[3];
+        potionCounts = new byte[3];
         enemyHp = 50;
         enemyMaxHp = 50;
         enemyAtk = 2;
@@ -452,7 +452,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else if (screenState == 1) {
                     g.setColor(0x000000);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    drawRotatingImage(g, counter, 30, 0, images[1], (screenWidth - imageWidth(images[1])) / 2, (screenHeight - imageHeight(images[1])) / 2, 4);
+                    drawWavingImage(g, counter, 30, 0, images[1], (screenWidth - imageWidth(images[1])) / 2, (screenHeight - imageHeight(images[1])) / 2, 4);
                     counter++;
                     if (counter > 30) {
                         transitioning = true;
@@ -480,7 +480,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // The title opens with the wave effect for the first 15 scroll steps, then
                     // stays still.
                     if (counter < introText.length * (s_fontHeight + 1) / 100 * 15) {
-                        drawRotatingImage(g, counter, introText.length * (s_fontHeight + 1) / 100 * 15, 0, images[0], (screenWidth - imageWidth(images[0])) / 2, 0, 1);
+                        drawWavingImage(g, counter, introText.length * (s_fontHeight + 1) / 100 * 15, 0, images[0], (screenWidth - imageWidth(images[0])) / 2, 0, 1);
                     } else {
                         g.setClip((screenWidth - imageWidth(images[0])) / 2, 0, imageWidth(images[0]), imageHeight(images[0]));
                         g.drawImage(images[0], (screenWidth - imageWidth(images[0])) / 2, 0, 0);
@@ -523,14 +523,12 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     }
                     for (byte i = 0; i < Math.abs(random.nextInt() % 15) + 5; i++) {
-                        // shopPhase is used as scratch here for a random value. The battle code
-                        // sets it to 0 before entering panels 3 and 4.
-                        shopPhase = random.nextInt();
+                        int spot = random.nextInt();
                         // Draws 5 to 19 sparkles, each clipped to a random 7×9 spot in the
                         // selected row. The image offset uses other random values, so the part of
                         // images[6] that shows changes every frame.
-                        g.setClip((screenWidth - imageWidth(images[4])) / 2 + (cursor % 2 == 0 ? 1 : -1) * (-5 + cursor + counter) + Math.abs(shopPhase % 71), 78 + cursor * 22 + Math.abs(shopPhase % 11), 7, 9);
-                        g.drawImage(images[6], (screenWidth - imageWidth(images[4])) / 2 + (cursor % 2 == 0 ? 1 : -1) * (-5 + cursor + counter) + Math.abs(random.nextInt() % 71) - Math.abs(random.nextInt() % 3) * 7, 78 + cursor * 22 + Math.abs(shopPhase % 11), 0);
+                        g.setClip((screenWidth - imageWidth(images[4])) / 2 + (cursor % 2 == 0 ? 1 : -1) * (-5 + cursor + counter) + Math.abs(spot % 71), 78 + cursor * 22 + Math.abs(spot % 11), 7, 9);
+                        g.drawImage(images[6], (screenWidth - imageWidth(images[4])) / 2 + (cursor % 2 == 0 ? 1 : -1) * (-5 + cursor + counter) + Math.abs(random.nextInt() % 71) - Math.abs(random.nextInt() % 3) * 7, 78 + cursor * 22 + Math.abs(spot % 11), 0);
                     }
                     g.setClip(20, 78 + cursor * 22, 18, 18);
                     g.drawImage(images[5], 20, 78 + cursor * 22, 0);
@@ -710,7 +708,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                         } else if (gameState == 2) {
                             g.drawImage(backBuffer, 0, 0, 0);
-                            drawShop(g);
+                            drawBattle(g);
                         } else if (gameState == 3) {
                             g.setColor(0x000000);
                             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -929,11 +927,11 @@ public final class GameScreen extends Canvas implements Runnable {
      * life when it reaches the floor.
      */
     private void updateBall() {
-        ballX[ballCount - 2] += paddleDx;
+        ballX[ballCount - 2] += ballDx;
         ballY[ballCount - 2] += ballDy;
         // The right wall is tested 7 px inside so the 7 px ball stays in the 128 px area.
         if (ballX[ballCount - 2] <= areaX || ballX[ballCount - 2] >= areaWidth + areaX - 7) {
-            paddleDx = -paddleDx;
+            ballDx = -ballDx;
         }
         if (ballY[ballCount - 2] <= areaY) {
             ballDy = -ballDy;
@@ -946,7 +944,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 ballDy = -ballDy;
                 // Checks from brick 0 whether any brick is left, and ends the minigame when none
                 // is.
-                skipToTrigger(0);
+                checkBricksLeft(0);
             }
         }
         if (rectsOverlap(ballX[ballCount - 2], ballY[ballCount - 2], 7, 8, ballX[ballCount - 1], ballY[ballCount - 1], 32, 8)) {
@@ -962,7 +960,7 @@ public final class GameScreen extends Canvas implements Runnable {
             ballY[ballCount - 2] = (short) (areaY + areaHeight - 16);
             ballX[ballCount - 1] = (short) (areaX + areaWidth / 2 - 8);
             ballY[ballCount - 1] = (short) (areaY + areaHeight - 16 + 8);
-            paddleDx = 4;
+            ballDx = 4;
             ballDy = -4;
         }
     }
@@ -1019,25 +1017,22 @@ public final class GameScreen extends Canvas implements Runnable {
         
         // 随机获得物品
         if (Math.abs(random.nextInt()) % 5 == 1) {
-            // One battle in five also gives item 9, 10 or 11. animFrame is borrowed as scratch and
-            // reset to 0 after each use, because it is also the sprite animation frame.
-            animFrame = (byte)(9 + Math.abs(random.nextInt() % 3));
-            addItem(animFrame, 1);
-            battleLog += "得到" + itemNames[animFrame] + "，";
-            animFrame = 0;
+            // One battle in five also gives item 9, 10 or 11.
+            byte item = (byte)(9 + Math.abs(random.nextInt() % 3));
+            addItem(item, 1);
+            battleLog += "得到" + itemNames[item] + "，";
         }
         
         // 获得金钱
-        animFrame = (byte)(kind + bonus + Math.abs(random.nextInt() % 10));
+        byte amount = (byte)(kind + bonus + Math.abs(random.nextInt() % 10));
         // Gold is kind + level + 0 to 9: type 3 at level 4 gives 7 to 16.
-        gold += animFrame;
-        battleLog += "得到" + animFrame + "金钱，";
-        animFrame = 0;
+        gold += amount;
+        battleLog += "得到" + amount + "金钱，";
         
         // 增加经验
-        animFrame = (byte)((kind + 1) * 10 + bonus);
-        experience += animFrame;
-        battleLog += "经验增加" + animFrame + "点";
+        amount = (byte)((kind + 1) * 10 + bonus);
+        experience += amount;
+        battleLog += "经验增加" + amount + "点";
         
         // 检查升级
         if (experience >= this.experienceNeeded) {
@@ -1053,6 +1048,7 @@ public final class GameScreen extends Canvas implements Runnable {
             levelUp();
         }
         
+        // The enemy's shake can leave animFrame at 2; the walk starts again from frame 0.
         animFrame = 0;
         setDialogText(battleLog);
     }
@@ -1070,7 +1066,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Puts count into the first slot, in slot order, that is empty (-1) or already holds id. If
      * all 13 slots hold other ids, no slot changes. Ids 10–12 are also counted in
-     * skillCounts[id-10] for the battle potion bar; a higher id would index past it.
+     * potionCounts[id-10] for the battle potion bar; a higher id would index past it.
      */
     private void addItem(int id, int count) {
         for (byte i = 0; i < itemIds.length; i++) {
@@ -1085,7 +1081,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         if (id >= 10) {
-            skillCounts[id - 10]++;
+            potionCounts[id - 10]++;
         }
     }
     
@@ -1108,7 +1104,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         if (id >= 10) {
-            skillCounts[id - 10]--;
+            potionCounts[id - 10]--;
         }
     }
     
@@ -1138,24 +1134,24 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     
     // 检查面朝方向相邻格子的触发点
-    private void moveCursor(int dir) {
+    private void checkFacedTile(int dir) {
         if (dir == 0) {
             // 上方
-            tryMoveTo(playerX, playerY - 16);
+            triggerAt(playerX, playerY - 16);
         } else if (dir == 1) {
             // 下方
-            tryMoveTo(playerX, playerY + 16);
+            triggerAt(playerX, playerY + 16);
         } else if (dir == 2) {
             // 左方
-            tryMoveTo(playerX - 16, playerY);
+            triggerAt(playerX - 16, playerY);
         } else if (dir == 3) {
             // 右方
-            tryMoveTo(playerX + 16, playerY);
+            triggerAt(playerX + 16, playerY);
         }
     }
     
     // 处理指定位置的触发点（对话、商店、切换地图）
-    private boolean tryMoveTo(int x, int y) {
+    private boolean triggerAt(int x, int y) {
         // Reads layer 1 at the target tile; each map gives its codes its own meaning. Exits fire
         // without a key, while NPC talk needs fireHeld. Returns true only when a chat line was put
         // up. A talk that moves the story on clears fireHeld, so the press only starts the scene.
@@ -1219,9 +1215,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 cameraY = 0;
                 transitioning = true;
                 transitionStyle = 1;
-                // fromStoryA records which map led into map 7, so its exit in updateEncounter
+                // fromMap5 records which map led into map 7, so its exit in updateEncounter
                 // returns to map 5 or map 4.
-                fromStoryA = true;
+                fromMap5 = true;
             }
         } else if (mapId == 9) {
             if (hit == 0 && fireHeld && storyStep > 3) {
@@ -1296,7 +1292,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 cameraY = 0;
                 transitioning = true;
                 transitionStyle = 1;
-                fromStoryA = false;
+                fromMap5 = false;
             }
         } else if (mapId == 7) {
             if (hit == 0 && fireHeld) {
@@ -1348,11 +1344,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     
     /**
-     * The battle screen. shopPanel selects 0 the command bar, 1 the skill list, 2 potions, 3 the
-     * player's action and 4 the enemy's turn, and shopPhase steps each animation. HP changes and
+     * The battle screen. battlePanel selects 0 the command bar, 1 the skill list, 2 potions, 3 the
+     * player's action and 4 the enemy's turn, and battlePhase steps each animation. HP changes and
      * the end of the battle happen in here, so drawing drives the fight.
      */
-    private void drawShop(Graphics g) {
+    private void drawBattle(Graphics g) {
         // Battle art loads on the first battle. Returning to the menu nulls images[9], which makes
         // this load run again.
         if (images[9] == null) {
@@ -1398,7 +1394,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         g.drawString(titles[maxHp / 10 - 5] + "小扑", screenWidth - 70 + 1, 112, 0);
         // The player sprite is hidden while skills 1 and 9 animate in panel 3.
-        if ((selectedItem != 9 || shopPanel != 3) && (selectedItem != 1 || shopPanel != 3)) {
+        if ((selectedItem != 9 || battlePanel != 3) && (selectedItem != 1 || battlePanel != 3)) {
             g.drawImage(images[13], shakeX + 20, 100, 0);
         }
         drawNumber(g, 20, 60, enemyHp + "/" + enemyMaxHp);
@@ -1415,7 +1411,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g.drawImage(images[0], 0, screenHeight - imageHeight(images[0]), 0);
         
         // 战斗面板状态
-        if (shopPanel == 0) {
+        if (battlePanel == 0) {
             g.drawImage(images[25], (screenWidth - imageWidth(images[25])) / 2, screenHeight - imageHeight(images[0]) + 10, 0);
             frame = frame == 1 ? 0 : 1;
             if (frame == 1) {
@@ -1426,7 +1422,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // frame toggles on each paint to make the selection box blink.
             g.drawRect((screenWidth - imageWidth(images[25])) / 2 + cursor * 16, screenHeight - imageHeight(images[0]) + 10, 16, 16);
             return;
-        } else if (shopPanel == 1) {
+        } else if (battlePanel == 1) {
             g.setColor(0xffffff);
             g.drawString(skillDescriptions[selectedItem], 3, screenHeight - imageHeight(images[0]) + 10 + s_fontHeight + 2, 0);
             g.drawString(skillNames[selectedItem], (screenWidth - measureText(skillNames[selectedItem])) / 2, screenHeight - imageHeight(images[0]) + 10, 0);
@@ -1439,7 +1435,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 g.setClip((screenWidth - imageWidth(images[14])) / 2 + 30, (screenHeight - imageHeight(images[14])) / 2 - 20 + 20 + (row - itemScroll) * 20, 16, 16);
                 g.drawImage(images[18], (screenWidth - imageWidth(images[14])) / 2 + 30 - row * 16, (screenHeight - imageHeight(images[14])) / 2 - 20 + 20 + (row - itemScroll) * 20, 0);
             }
-        } else if (shopPanel == 2) {
+        } else if (battlePanel == 2) {
             frame = frame == 1 ? 0 : 1;
             if (frame == 1) {
                 g.setColor(0x787878);
@@ -1447,22 +1443,22 @@ public final class GameScreen extends Canvas implements Runnable {
                 g.setColor(0x4646FF);
             }
             g.fillRoundRect(30 + cursor * 30 + 10, screenHeight - imageHeight(images[0]) + 35, 3, 3, 60, 60);
-            for (byte i = 0; i < skillCounts.length; i++) {
+            for (byte i = 0; i < potionCounts.length; i++) {
                 g.setClip(30 + i * 30, screenHeight - imageHeight(images[0]) + 20, 10, 10);
                 g.drawImage(images[17], 30 + i * 30 - 100 - i * 10, screenHeight - imageHeight(images[0]) + 20, 0);
-                drawNumber(g, 30 + i * 30 + 10, screenHeight - imageHeight(images[0]) + 20, "X" + skillCounts[i]);
+                drawNumber(g, 30 + i * 30 + 10, screenHeight - imageHeight(images[0]) + 20, "X" + potionCounts[i]);
             }
-        } else if (shopPanel == 3) {
+        } else if (battlePanel == 3) {
             // Phase 0 plays the chosen skill's animation. On its last frame selectedItem goes back
             // to 0 and the phase moves on.
-            if (shopPhase == 0) {
+            if (battlePhase == 0) {
                 if (selectedItem == 0) {
                     g.setClip(110, 40, frame * 20, 40);
                     g.drawImage(images[19], 110, 40, 0);
                     frame++;
                     if (frame > 4) {
                         frame = 0;
-                        shopPhase++;
+                        battlePhase++;
                         selectedItem = 0;
                         return;
                     }
@@ -1470,19 +1466,19 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Here step is 5+frame against a total of 5, so step is above total from the
                     // first frame. c2 is then wider than the image and h turns negative, which
                     // widens the wave again with its sign inverted.
-                    drawRotatingImage(g, 5 + frame, 5, 1, images[13], shakeX + 20, 100, 2);
+                    drawWavingImage(g, 5 + frame, 5, 1, images[13], shakeX + 20, 100, 2);
                     frame++;
                     actionLimit = 0;
                     if (frame > 5) {
                         frame = 0;
-                        shopPhase++;
+                        battlePhase++;
                         selectedItem = 0;
                         // An escape succeeds 1 time in 4, and skipLoad keeps the map in memory. A
                         // failed escape goes on to the hit phases with actionLimit 0.
                         if (Math.abs(random.nextInt() % 4) == 1) {
                             frame = 0;
-                            shopPhase = 0;
-                            shopPanel = 0;
+                            battlePhase = 0;
+                            battlePanel = 0;
                             transitionStyle = 0;
                             gameState = 1;
                             skipLoad = true;
@@ -1502,7 +1498,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     frame++;
                     if (frame > 4) {
                         frame = 0;
-                        shopPhase++;
+                        battlePhase++;
                         selectedItem = 0;
                         return;
                     }
@@ -1515,7 +1511,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     frame++;
                     if (frame > 4) {
                         frame = 0;
-                        shopPhase++;
+                        battlePhase++;
                         selectedItem = 0;
                         return;
                     }
@@ -1526,7 +1522,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     actionLimit = 0;
                     if (frame > 4) {
                         frame = 0;
-                        shopPhase++;
+                        battlePhase++;
                         selectedItem = 0;
                         return;
                     }
@@ -1539,7 +1535,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     actionLimit = 0;
                     if (frame > 4) {
                         frame = 0;
-                        shopPhase++;
+                        battlePhase++;
                         selectedItem = 0;
                         return;
                     }
@@ -1550,7 +1546,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     actionLimit = 0;
                     if (frame > 4) {
                         frame = 0;
-                        shopPhase++;
+                        battlePhase++;
                         selectedItem = 0;
                         return;
                     }
@@ -1563,7 +1559,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     actionLimit = 0;
                     if (frame > 4) {
                         frame = 0;
-                        shopPhase++;
+                        battlePhase++;
                         selectedItem = 0;
                         return;
                     }
@@ -1574,7 +1570,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     actionLimit = 0;
                     if (frame > 8) {
                         frame = 0;
-                        shopPhase++;
+                        battlePhase++;
                         selectedItem = 0;
                         return;
                     }
@@ -1589,21 +1585,21 @@ public final class GameScreen extends Canvas implements Runnable {
                     frame++;
                     if (frame >= 8) {
                         frame = 0;
-                        shopPhase++;
+                        battlePhase++;
                         selectedItem = 0;
                         return;
                     }
                 }
-            } else if (shopPhase == 1) {
+            } else if (battlePhase == 1) {
                 // Phase 1: the enemy shakes for 5 frames.
                 animFrame = animFrame == 2 ? (byte) 0 : (byte) 2;
                 frame++;
                 if (frame > 4) {
                     frame = 0;
-                    shopPhase++;
+                    battlePhase++;
                     return;
                 }
-            } else if (shopPhase == 2) {
+            } else if (battlePhase == 2) {
                 frame++;
                 // Phase 2 drains one enemy HP per frame until frame passes actionLimit. frame is
                 // at least 1 here, so every action removes at least one HP, even with actionLimit
@@ -1613,8 +1609,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 // instead of the map.
                 if (enemyHp <= -1) {
                     frame = 0;
-                    shopPhase = 0;
-                    shopPanel = 0;
+                    battlePhase = 0;
+                    battlePanel = 0;
                     transitionStyle = 0;
                     if (storyStep != 95) {
                         gameState = 1;
@@ -1629,15 +1625,15 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 } else if (frame > actionLimit) {
                     frame = 0;
-                    shopPhase = 0;
+                    battlePhase = 0;
                     // With HP still above 0 the enemy takes its turn; exactly 0 also ends as a
                     // win, at step 95 on the clear screen.
                     if (enemyHp > 0) {
-                        shopPanel = 4;
-                        shopPhase = 0;
+                        battlePanel = 4;
+                        battlePhase = 0;
                         return;
                     }
-                    shopPanel = 0;
+                    battlePanel = 0;
                     gameState = storyStep != 95 ? (byte) 1 : (byte) 4;
                     skipLoad = true;
                     transitionStyle = 0;
@@ -1648,8 +1644,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 }
             }
-        } else if (shopPanel == 4) {
-            if (shopPhase == 0) {
+        } else if (battlePanel == 4) {
+            if (battlePhase == 0) {
                 // Phase 0: images[12] is revealed through the heights in slideHeights (0, 30, 90,
                 // 180).
                 g.setClip(10, 100, 110, slideHeights[frame % 4]);
@@ -1657,22 +1653,22 @@ public final class GameScreen extends Canvas implements Runnable {
                 frame++;
                 if (frame > 4) {
                     frame = 0;
-                    shopPhase++;
+                    battlePhase++;
                     cursor = 0;
                     return;
                 }
-            } else if (shopPhase == 1) {
+            } else if (battlePhase == 1) {
                 shakeX = shakeX == 2 ? 0 : 2;
                 frame++;
                 if (frame > 4) {
                     frame = 0;
-                    shopPhase++;
+                    battlePhase++;
                     // Enemy damage is a random 1–3 times battleEnemyAtk minus battleDef. It is
                     // drained one HP per frame, at least one.
                     turnLimit = (byte) ((Math.abs(random.nextInt() % 3) + 1) * battleEnemyAtk - battleDef);
                     return;
                 }
-            } else if (shopPhase == 2) {
+            } else if (battlePhase == 2) {
                 frame++;
                 hp--;
                 // HP reaching 0 ends the game (gameState 3).
@@ -1683,9 +1679,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 } else if (frame > turnLimit) {
                     frame = 0;
-                    shopPhase = 0;
+                    battlePhase = 0;
                     if (hp > 0) {
-                        shopPanel = 0;
+                        battlePanel = 0;
                         cursor = 0;
                         return;
                     }
@@ -1887,7 +1883,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         } else if (mapId == 7) {
             // 地图7的传送
-            if (fromStoryA) {
+            if (fromMap5) {
                 if (zone == 1) {
                     mapId = 5;
                     playerX = 368;
@@ -2334,7 +2330,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // 按切片绘制图片，每片按正弦偏移，形成波浪展开效果
-    private void drawRotatingImage(Graphics g, int step, int total, int axis, Image img, int x, int y, int turns) {
+    private void drawWavingImage(Graphics g, int step, int total, int axis, Image img, int x, int y, int turns) {
         // step runs from 0 to total across the effect. Slices are rows when axis equals horizontal
         // and columns otherwise. Both total and the slice count r must be non-zero, since both are
         // divisors.
@@ -2507,7 +2503,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     itemIds[i] = -1;
                                     itemCounts[i] = 0;
                                 }
-                                skillCounts = new byte[3];
+                                potionCounts = new byte[3];
                                 // dialogIndex is 0 here, so the first guide line is ready before
                                 // the map appears.
                                 setDialogText(guideText[dialogIndex]);
@@ -2541,9 +2537,9 @@ public final class GameScreen extends Canvas implements Runnable {
                                 menuOpen = true;
                                 menuIndex = 0;
                             }
-                            // While idle, every tick without a key calls moveCursor on the faced
-                            // tile. Triggers that don't need fireHeld, such as exits, fire as soon
-                            // as the player faces them.
+                            // While idle, every tick without a key calls checkFacedTile. Triggers
+                            // that don't need fireHeld, such as exits, fire as soon as the player
+                            // faces them.
                             if (moveState == 0) {
                                 if (!inMenu) {
                                     if (upHeld) {
@@ -2567,7 +2563,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         moveState = 3;
                                         setDialogText(questHints[questIndex]);
                                     } else {
-                                        moveCursor(moveDirection);
+                                        checkFacedTile(moveDirection);
                                     }
                                 } else if (skipHeld || fireHeld) {
                                     inMenu = false;
@@ -2871,7 +2867,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
                             }
                         } else if (gameState == 2) {
-                            if (shopPanel == 0) {
+                            if (battlePanel == 0) {
                                 // The command bar has two entries: 0 opens the skill list and 1
                                 // the potion bar.
                                 if (leftPressed) {
@@ -2886,12 +2882,12 @@ public final class GameScreen extends Canvas implements Runnable {
                                     }
                                 } else if (fireHeld) {
                                     if (cursor == 0) {
-                                        shopPanel = 1;
+                                        battlePanel = 1;
                                     } else if (cursor == 1) {
-                                        shopPanel = 2;
+                                        battlePanel = 2;
                                     }
                                 }
-                            } else if (shopPanel == 1) {
+                            } else if (battlePanel == 1) {
                                 if (upPressed) {
                                     cursor--;
                                     if (cursor < 0) {
@@ -2915,8 +2911,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                         }
                                     }
                                 } else if (fireHeld || confirmHeld) {
-                                    shopPanel = 3;
-                                    shopPhase = 0;
+                                    battlePanel = 3;
+                                    battlePhase = 0;
                                     if (selectedItem == 0) {
                                         // The basic hit is a random 1–6 times battleAtk minus the
                                         // battle copy of enemy defence. With 6 attack against 1
@@ -2980,7 +2976,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // highlighted on the previous tick. Movement and fire are separate
                                 // branches, so that is the row on screen.
                                 selectedItem = (byte) (itemScroll + cursor);
-                            } else if (shopPanel == 2) {
+                            } else if (battlePanel == 2) {
                                 if (leftPressed) {
                                     cursor--;
                                     if (cursor < 0) {
@@ -2995,18 +2991,18 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // Potion slot cursor is item id cursor+10 and heals
                                     // (cursor+1)/3 of maxHp: with 50 max that is 16, 33 or 50.
                                     // Using one hands the turn to the enemy (panel 4).
-                                    if (skillCounts[cursor] > 0) {
+                                    if (potionCounts[cursor] > 0) {
                                         hp += (cursor + 1) * maxHp / 3;
                                         if (hp > maxHp) {
                                             hp = maxHp;
                                         }
                                         removeItem(cursor + 10, 1);
                                         cursor = 0;
-                                        shopPanel = 4;
-                                        shopPhase = 0;
+                                        battlePanel = 4;
+                                        battlePhase = 0;
                                     }
                                 } else if (backHeld) {
-                                    shopPanel = 0;
+                                    battlePanel = 0;
                                     cursor = 0;
                                 }
                             }
@@ -3029,7 +3025,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 playerY = 64;
                                 moveDirection = 0;
                                 dialogIndex = 0;
-                                shopPanel = 0;
+                                battlePanel = 0;
                                 setDialogText(guideText[dialogIndex]);
                                 try {
                                     images[9] = null;
@@ -3522,8 +3518,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 itemCounts[i] = in.readByte();
             }
             // The battle potion bar is rebuilt from the loaded slots.
-            for (byte i = 0; i < skillCounts.length; i++) {
-                skillCounts[i] = getItemCount(i + 10);
+            for (byte i = 0; i < potionCounts.length; i++) {
+                potionCounts[i] = getItemCount(i + 10);
             }
             mapId = in.readByte();
             experience = in.readInt();
@@ -3550,22 +3546,21 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Walks forward recursively from idx to the first live brick and stops there. Reaching index
+     * Walks forward recursively from index to the first live brick and stops there. Reaching index
      * 48 means all 48 bricks are gone: the story moves to step 68 and the chapter-end bars show.
      * Recursion depth is at most 48.
      */
-    private void skipToTrigger(int idx) {
-        int index = idx;
+    private void checkBricksLeft(int index) {
         // This test must come before the ballAlive read, because index 48 is the ball and it stays
         // alive.
-        if (idx == 48) {
+        if (index == 48) {
             storyStep = 68;
             gameState = 5;
             return;
         }
         if (!ballAlive[index]) {
             index++;
-            skipToTrigger(index);
+            checkBricksLeft(index);
         }
     }
 

@@ -26,7 +26,7 @@ public class BattleTest {
 
     /** From the command bar, opens the skill list and moves to a row. */
     private void chooseSkill(int row) {
-        Phone.waitFor("the player's turn", 10000, () -> game.shopPanel == 0 && !game.transitioning);
+        Phone.waitFor("the player's turn", 10000, () -> game.battlePanel == 0 && !game.transitioning);
         Phone.press(Phone.OK);
         for (int i = 0; i < row; i++) {
             Phone.press(Phone.DOWN);
@@ -66,7 +66,7 @@ public class BattleTest {
         Phone.enterMap(2, 224, 240, 0, 10);
         game.itemIds[0] = 10;
         game.itemCounts[0] = 1;
-        game.skillCounts[0] = 1;
+        game.potionCounts[0] = 1;
         Phone.press(Phone.OK);
         Phone.waitFor("the quest", 1000, () -> game.storyStep > 10);
         assertEquals(1, game.level);
@@ -118,7 +118,7 @@ public class BattleTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.OK);
         Phone.press(Phone.OK);
-        assertEquals(2, game.skillCounts[1]);
+        assertEquals(2, game.potionCounts[1]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
 
@@ -126,13 +126,13 @@ public class BattleTest {
         game.hp = 10;
         game.defense = 40;
         Phone.walkUntilBattle();
-        Phone.waitFor("the player's turn", 10000, () -> game.shopPanel == 0);
+        Phone.waitFor("the player's turn", 10000, () -> game.battlePanel == 0);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.OK);
-        assertEquals(2, game.shopPanel);
+        assertEquals(2, game.battlePanel);
         Phone.press(Phone.OK);
         assertEquals(10 + 2 * 50 / 3, game.hp);
-        assertEquals(1, game.skillCounts[1]);
+        assertEquals(1, game.potionCounts[1]);
         assertEquals(11, game.itemIds[0]);
         assertEquals(1, game.itemCounts[0]);
     }
@@ -162,7 +162,7 @@ public class BattleTest {
         assertEquals(140, game.enemyMaxHp);
         chooseSkill(0);
         Phone.press(Phone.OK);
-        Phone.waitFor("the enemy's turn", 10000, () -> game.shopPanel == 4 || game.gameState != 2);
+        Phone.waitFor("the enemy's turn", 10000, () -> game.battlePanel == 4 || game.gameState != 2);
         assertEquals(2, game.gameState);
         assertTrue(game.enemyHp > 100);
     }

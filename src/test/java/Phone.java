@@ -145,11 +145,11 @@ public final class Phone {
     /** Chooses the first skill, the basic attack, until the battle ends. */
     public static void attackUntilOver() {
         while (game.gameState == 2) {
-            waitFor("the player's turn", 10000, () -> game.gameState != 2 || (game.shopPanel == 0 && !game.transitioning));
+            waitFor("the player's turn", 10000, () -> game.gameState != 2 || (game.battlePanel == 0 && !game.transitioning));
             if (game.gameState == 2) {
                 press(OK);
                 press(OK);
-                waitFor("the attack", 1000, () -> game.shopPanel != 1);
+                waitFor("the attack", 1000, () -> game.battlePanel != 1);
             }
         }
     }

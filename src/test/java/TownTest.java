@@ -46,7 +46,7 @@ public class TownTest {
         game.gold = 20;
         game.itemIds[0] = 11;
         game.itemCounts[0] = 1;
-        game.skillCounts[1] = 1;
+        game.potionCounts[1] = 1;
         game.itemIds[1] = 3;
         game.itemCounts[1] = 1;
 
@@ -72,7 +72,7 @@ public class TownTest {
         Phone.press(Phone.OK);
         assertEquals(25, game.gold);
         assertEquals(-1, game.itemIds[0]);
-        assertEquals(0, game.skillCounts[1]);
+        assertEquals(0, game.potionCounts[1]);
         Phone.press(Phone.OK);
         assertEquals(26, game.gold);
 
@@ -117,7 +117,7 @@ public class TownTest {
 
         buy(0, 3);
         assertEquals(0, game.gold);
-        assertEquals(2, game.skillCounts[0]);
+        assertEquals(2, game.potionCounts[0]);
         continueGame();
         assertEquals(7, game.mapId);
         assertEquals(80, game.playerX);
@@ -127,13 +127,13 @@ public class TownTest {
         assertEquals(6, game.attack);
         assertEquals(10, game.itemIds[0]);
         assertEquals(1, game.itemCounts[0]);
-        assertArrayEquals(new byte[] {2, 0, 0}, game.skillCounts);
+        assertArrayEquals(new byte[] {2, 0, 0}, game.potionCounts);
 
         // a new game empties the potion bar with the slots
         Phone.pauseToMainMenu();
         Phone.newGame();
         assertEquals(-1, game.itemIds[0]);
-        assertArrayEquals(new byte[] {0, 0, 0}, game.skillCounts);
+        assertArrayEquals(new byte[] {0, 0, 0}, game.potionCounts);
         assertEquals(50, game.maxHp);
         // and leaving it continues with the saved max HP
         continueGame();
