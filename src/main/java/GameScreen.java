@@ -1464,8 +1464,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 } else if (selectedItem == 1) {
                     // Here step is 5+frame against a total of 5, so step is above total from the
-                    // first frame. c2 is then wider than the image and h turns negative, which
-                    // widens the wave again with its sign inverted.
+                    // first frame. visibleWidth is then wider than the image and amplitude turns
+                    // negative, which widens the wave again with its sign inverted.
                     drawWavingImage(g, 5 + frame, 5, 1, images[13], shakeX + 20, 100, 2);
                     frame++;
                     actionLimit = 0;
@@ -2232,14 +2232,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     
     /**
-     * kind is transitionPhase: 0 covers the screen, 1 shows a loading screen with a two-frame
+     * phase is transitionPhase: 0 covers the screen, 1 shows a loading screen with a two-frame
      * spinner from images[8], and 2 draws the covering shapes shrinking. frame counts within the
      * phase.
      */
-    private void drawTransition(Graphics g, int kind, int style, int frame) {
+    private void drawTransition(Graphics g, int phase, int style, int frame) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
-        if (kind == 0) {
+        if (phase == 0) {
             if (style == 0) {
                 // Style 0: bars every 8 px grow to frame px wide, and from frame 8 they close the
                 // screen.
@@ -2266,7 +2266,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         } else {
-            if (kind == 1) {
+            if (phase == 1) {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
@@ -2281,7 +2281,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 g.setClip((screenWidth - 16) / 2, 50, 16, 16);
                 g.drawImage(images[8], (screenWidth - 16) / 2 - 64 - frame % 2 * 16, 50, 0);
                 return;
-            } else if (kind == 2) {
+            } else if (phase == 2) {
                 if (style == 0) {
                     for (int col = 0; col < screenWidth / 8; col++) {
                         g.fillRect(col * 8, 0, 8 - frame, screenHeight);
@@ -2332,7 +2332,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // 按切片绘制图片，每片按正弦偏移，形成波浪展开效果
     private void drawWavingImage(Graphics g, int step, int total, int axis, Image img, int x, int y, int turns) {
         // step runs from 0 to total across the effect. Slices are rows when axis equals horizontal
-        // and columns otherwise. Both total and the slice count r must be non-zero, since both are
+        // and columns otherwise. Both total and the slice count must be non-zero, since both are
         // divisors.
         int width;
         int height;
@@ -2345,31 +2345,31 @@ public final class GameScreen extends Canvas implements Runnable {
             width = img.getHeight();
             height = img.getWidth();
         }
-        int a2 = width / 2;
-        int r = height / sliceSize;
+        int halfWidth = width / 2;
+        int slices = height / sliceSize;
         // The visible window grows linearly. With width 80 and total 30, step 15 gives 40 px and
         // step 30 gives the full 80.
-        int c2 = width * step / total;
+        int visibleWidth = width * step / total;
         // The wave amplitude shrinks as step nears total. With width 80 and total 30, step 15
         // gives 80*15/120 = 10 px. At step == total it is 0 and the picture is drawn flat.
-        int h = width * (total - step) / (total * 4);
+        int amplitude = width * (total - step) / (total * 4);
         // The start phase moves with step, so the wave travels from frame to frame.
-        int i1 = circleDegrees * step / total;
+        int phase = circleDegrees * step / total;
         // This is the phase advance per slice, chosen so the whole image spans `turns` full sine
         // periods.
-        int times = circleDegrees * turns / r;
-        for (int i = 0; i < r; i++) {
-            // sin uses 1024 for 1, so shifting right by 10 turns h*sin into a pixel offset between
-            // -h and h.
-            int h1 = h * sin(i1) >> 10;
+        int phaseStep = circleDegrees * turns / slices;
+        for (int i = 0; i < slices; i++) {
+            // sin uses 1024 for 1, so shifting right by 10 turns amplitude*sin into a pixel offset
+            // between -amplitude and amplitude.
+            int offset = amplitude * sin(phase) >> 10;
             if (axis == horizontal) {
-                g.setClip(x + a2 - c2 / 2 + h1, y + i * sliceSize, c2, sliceSize);
-                g.drawImage(img, x + h1, y, 0);
+                g.setClip(x + halfWidth - visibleWidth / 2 + offset, y + i * sliceSize, visibleWidth, sliceSize);
+                g.drawImage(img, x + offset, y, 0);
             } else {
-                g.setClip(x + i * sliceSize, y + a2 - c2 / 2 + h1, sliceSize, c2);
-                g.drawImage(img, x, y + h1, 0);
+                g.setClip(x + i * sliceSize, y + halfWidth - visibleWidth / 2 + offset, sliceSize, visibleWidth);
+                g.drawImage(img, x, y + offset, 0);
             }
-            i1 += times;
+            phase += phaseStep;
         }
     }
 
@@ -3385,20 +3385,20 @@ public final class GameScreen extends Canvas implements Runnable {
         sineTable = new short[circleDegrees];
         // 360*10000/2/31415 = 57, about the number of table steps per radian, so one step of the
         // recurrence is close to one degree.
-        int i = circleDegrees * 10000 / 2 / 31415;
-        // i1 and i2 are a turning pair scaled by 1024*57. i1 starts as the cosine term at full
-        // scale and i2 as the sine term at zero.
-        int i1 = 1024 * i;
-        int i2 = 0;
-        for (int i3 = 0; i3 < circleDegrees; i3++) {
-            // Each entry is i2 scaled back down. The first values come out as 0, 17 and 35, close
-            // to 1024·sin of 0°, 1° and 2° (0, 17.9 and 35.7).
-            int i4 = i2 / i;
-            sineTable[i3] = (short) i4;
-            // The new sine value is fed back into i1, and i1 then into i2, which keeps the pair
-            // turning. Integer truncation adds up over the 360 steps.
-            i1 -= i4;
-            i2 += i1 / i;
+        int stepsPerRadian = circleDegrees * 10000 / 2 / 31415;
+        // cosine and sine are a turning pair scaled by 1024*57. cosine starts at full scale and
+        // sine at zero.
+        int cosine = 1024 * stepsPerRadian;
+        int sine = 0;
+        for (int angle = 0; angle < circleDegrees; angle++) {
+            // Each entry is sine scaled back down. The first values come out as 0, 17 and 35,
+            // close to 1024·sin of 0°, 1° and 2° (0, 17.9 and 35.7).
+            int value = sine / stepsPerRadian;
+            sineTable[angle] = (short) value;
+            // The new sine value is fed back into cosine, and cosine then into sine, which keeps
+            // the pair turning. Integer truncation adds up over the 360 steps.
+            cosine -= value;
+            sine += cosine / stepsPerRadian;
         }
         // After the loop, indexes 180 and 270 are overwritten with the exact values 0 and -1024,
         // replacing whatever the truncated recurrence left there. Index 90 keeps its computed

@@ -114,7 +114,7 @@ public final class TileMap {
 		
 		// Replaced on every construction, even after a failed read; if layers is null, the copying
 		// below throws at once and the map stays empty.
-		GameScreen.tileMap = new TileMap2((byte)30, (byte)30, (byte)16, (byte)16, (byte)0, (byte)0, (byte)5);
+		GameScreen.tileMap = new TileMap2(30, 30, 16, 16, 0, 0, 5);
         try {
             
             // Needs at least four layers; with fewer, the out-of-range pass throws and every later
