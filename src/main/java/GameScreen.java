@@ -124,10 +124,10 @@ public final class GameScreen extends Canvas implements Runnable {
         "新的冒险即将开始", "新的冒险即将开始", "新的冒险即将开始", 
         "新的冒险即将开始", "新的冒险即将开始", "新的冒险即将开始"
     };
-    public byte endingIndex;
+    public byte chapterIndex;
     
     // NPC 闲聊文本
-    public final String[] taunts = {
+    public final String[] chatLines = {
         "^_~ 你好坏，偶怕怕~", "T_T 我的棒棒糖丢了", "^_^ 天气不错，心情也不错", 
         ">O< 心情不爽，想扁人", "孩子，我相信快去吧！", "^_^ 快去吧，我等你的好消息呀", 
         "咳~~咳~~快去吧!", "孩子加油呀！我相信你是最棒的~！", 
@@ -439,8 +439,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Draws the current screen, but many branches also move state forward (counters, storyStep,
-     * endingIndex, battle phases), so each paint call is a step of the game as well. Any exception
-     * is printed and ends the frame at that point.
+     * chapterIndex, battle phases), so each paint call is a step of the game as well. Any
+     * exception is printed and ends the frame at that point.
      */
     private void drawScene(Graphics g) {
         try {
@@ -724,10 +724,10 @@ public final class GameScreen extends Canvas implements Runnable {
                             g.drawString("按5键或者右软键返回菜单", (screenWidth - measureText("按5键或者右软键返回菜单")) / 2, (screenHeight - s_fontHeight) / 2 - 45, 0);
                         } else if (gameState == 5) {
                             counter++;
-                            // endingIndex moves on when this paint's own step lands on 53. The
+                            // chapterIndex moves on when this paint's own step lands on 53. The
                             // clamp at 54 keeps the counter from landing there again.
                             if (counter == 53) {
-                                endingIndex++;
+                                chapterIndex++;
                             }
                             if (counter > 54) {
                                 counter = 54;
@@ -739,16 +739,16 @@ public final class GameScreen extends Canvas implements Runnable {
                             if (counter == 54) {
                                 g.drawString("本章任务结束", (screenWidth - measureText("本章任务结束")) / 2, 10, 0);
                                 // endingTexts has six entries. chapterTexts, used in gameState 6,
-                                // has only four rows, so that screen needs endingIndex 0 to 3.
-                                g.drawString(endingTexts[endingIndex], (screenWidth - measureText(endingTexts[endingIndex])) / 2, screenHeight - counter + 10, 0);
+                                // has only four rows, so that screen needs chapterIndex 0 to 3.
+                                g.drawString(endingTexts[chapterIndex], (screenWidth - measureText(endingTexts[chapterIndex])) / 2, screenHeight - counter + 10, 0);
                             }
                         } else if (gameState == 6) {
                             g.setColor(0x000000);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             g.setColor(0xffffff);
-                            g.drawString(chapterTitles[endingIndex], (screenWidth - measureText(chapterTitles[endingIndex])) / 2, 20, 0);
-                            for (byte i = 0; i < chapterTexts[endingIndex].length; i++) {
-                                g.drawString(chapterTexts[endingIndex][i], (screenWidth - measureText(chapterTexts[endingIndex][i])) / 2, 20 + (s_fontHeight + 10) + i * (s_fontHeight + 3), 0);
+                            g.drawString(chapterTitles[chapterIndex], (screenWidth - measureText(chapterTitles[chapterIndex])) / 2, 20, 0);
+                            for (byte i = 0; i < chapterTexts[chapterIndex].length; i++) {
+                                g.drawString(chapterTexts[chapterIndex][i], (screenWidth - measureText(chapterTexts[chapterIndex][i])) / 2, 20 + (s_fontHeight + 10) + i * (s_fontHeight + 3), 0);
                             }
                         } else if (gameState == 7) {
                             g.setColor(0xffffff);
@@ -1174,13 +1174,13 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (hit == 3 && fireHeld) {
                 // 对话
                 moveState = 3;
-                setDialogText(taunts[0]);
+                setDialogText(chatLines[0]);
                 moved = true;
             } else if (hit == 4 && fireHeld) {
                 // 对话
                 if (storyStep < 44) {
                     moveState = 3;
-                    setDialogText(taunts[1]);
+                    setDialogText(chatLines[1]);
                     moved = true;
                 } else if (storyStep == 44) {
                     // At steps 44 and 90 this NPC moves the story on instead of chatting.
@@ -1193,16 +1193,16 @@ public final class GameScreen extends Canvas implements Runnable {
                     fireHeld = false;
                 } else {
                     moveState = 3;
-                    setDialogText(taunts[13]);
+                    setDialogText(chatLines[13]);
                     moved = true;
                 }
             } else if (hit == 5 && fireHeld) {
                 moveState = 3;
-                setDialogText(taunts[2]);
+                setDialogText(chatLines[2]);
                 moved = true;
             } else if (hit == 6 && fireHeld) {
                 moveState = 3;
-                setDialogText(taunts[3]);
+                setDialogText(chatLines[3]);
                 moved = true;
             } else if (hit == 7) {
                 // 传送
@@ -1215,14 +1215,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 cameraY = 0;
                 transitioning = true;
                 transitionStyle = 1;
-                // fromMap5 records which map led into map 7, so its exit in updateEncounter
+                // fromMap5 records which map led into map 7, so its exit in checkExits
                 // returns to map 5 or map 4.
                 fromMap5 = true;
             }
         } else if (mapId == 9) {
             if (hit == 0 && fireHeld && storyStep > 3) {
                 moveState = 3;
-                setDialogText(taunts[5]);
+                setDialogText(chatLines[5]);
                 moved = true;
             }
         } else if (mapId == 2) {
@@ -1244,7 +1244,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         
                     } else {
                         moveState = 3;
-                        setDialogText(taunts[6]);
+                        setDialogText(chatLines[6]);
                         moved = true;
                     }
                 } else if (storyStep == 82) {
@@ -1253,7 +1253,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     fireHeld = false;
                 } else if (storyStep >= 24) {
                     moveState = 3;
-                    setDialogText(taunts[7]);
+                    setDialogText(chatLines[7]);
                     moved = true;
                 }
             }
@@ -1266,20 +1266,20 @@ public final class GameScreen extends Canvas implements Runnable {
                     fireHeld = false;
                 } else {
                     moveState = 3;
-                    setDialogText(taunts[12]);
+                    setDialogText(chatLines[12]);
                     moved = true;
                 }
             } else if (hit == 2 && fireHeld) {
                 moveState = 3;
-                setDialogText(taunts[8]);
+                setDialogText(chatLines[8]);
                 moved = true;
             } else if (hit == 3 && fireHeld) {
                 moveState = 3;
-                setDialogText(taunts[10]);
+                setDialogText(chatLines[10]);
                 moved = true;
             } else if (hit == 4 && fireHeld) {
                 moveState = 3;
-                setDialogText(taunts[9]);
+                setDialogText(chatLines[9]);
                 moved = true;
             } else if (hit == 7) {
                 // 传送
@@ -1746,7 +1746,7 @@ public final class GameScreen extends Canvas implements Runnable {
         enemyDef = (byte) stats[3];
     }
     
-    private void updateEncounter() {
+    private void checkExits() {
         // Runs at each tile boundary while walking and reads layer 1 under the player. Codes 1 and
         // 4 are exits. Each one places the player and camera so the arrival tile is on screen,
         // with moveState 1 so the walk goes on in the new map.
@@ -2011,7 +2011,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (moveTicks % 16 == 0) {
                 // Portals, random battles and the wall ahead are checked only at tile boundaries.
                 // That is at the start and after every two 8 px steps.
-                updateEncounter();
+                checkExits();
                 try {
                     // When a battle starts, this walk step is dropped and the player stays on the
                     // tile. No battle starts on the tick an exit has fired.
@@ -2466,7 +2466,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         } else if (fireHeld || confirmHeld) {
                             if (cursor == 0) {
                                 bossSpawned = false;
-                                endingIndex = 0;
+                                chapterIndex = 0;
                                 cameraX = 0;
                                 cameraY = 0;
                                 storyStep = 0;
@@ -3444,7 +3444,7 @@ public final class GameScreen extends Canvas implements Runnable {
         out.writeByte(attack);
         out.writeByte(defense);
         out.writeInt(gold);
-        out.writeByte(endingIndex);
+        out.writeByte(chapterIndex);
         out.writeInt(hp);
         out.writeInt(maxHp);
         out.writeInt(dialogIndex);
@@ -3527,7 +3527,7 @@ public final class GameScreen extends Canvas implements Runnable {
             attack = in.readByte();
             defense = in.readByte();
             gold = in.readInt();
-            endingIndex = in.readByte();
+            chapterIndex = in.readByte();
             hp = in.readInt();
             maxHp = in.readInt();
             dialogIndex = in.readInt();

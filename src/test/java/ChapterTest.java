@@ -30,7 +30,7 @@ public class ChapterTest {
     public void chapterEndShowsTheNextTitleThenTheMap() {
         passChapterEnd(24);
         assertEquals(6, game.gameState);
-        assertEquals(1, game.endingIndex);
+        assertEquals(1, game.chapterIndex);
         Phone.press(Phone.OK);
         assertEquals(1, game.gameState);
         assertEquals(25, game.storyStep);

@@ -76,7 +76,7 @@ public class MapPlayTest {
     public void okTalksToTheFacedNpcAndTheOldManMovesTheStoryOn() {
         Phone.press(Phone.OK);
         assertEquals(3, game.moveState);
-        assertEquals(game.taunts[5], Phone.dialogText());
+        assertEquals(game.chatLines[5], Phone.dialogText());
         Phone.closeDialog();
 
         // the press that starts the scene shows its first line; the next press steps it

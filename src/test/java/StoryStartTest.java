@@ -26,7 +26,7 @@ public class StoryStartTest {
     public void newGameShowsChapterTitleThenGuideDialogOnMapNine() {
         Phone.press(Phone.OK);
         Phone.waitFor("the chapter title", 5000, () -> game.gameState == 6 && !game.transitioning);
-        assertEquals(0, game.endingIndex);
+        assertEquals(0, game.chapterIndex);
         Phone.press(Phone.OK);
         Phone.waitFor("the guide's dialog", 1000, () -> game.gameState == 1 && game.moveState == 2);
         assertEquals(9, game.mapId);
