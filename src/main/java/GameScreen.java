@@ -764,7 +764,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             // Minigame art loads on first use and stays in images[26]–[28].
                             g.drawImage(images[28], areaX, areaY, 0);
                             g.drawImage(images[26], 0, 0, 0);
-                            drawBall(g);
+                            drawBoard(g);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(0);
                             g.drawString("生命: " + lives, 20, 10, 0);
@@ -900,7 +900,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Minigame board of 50 entries: 0–47 are bricks in 16 columns by 3 rows of 8 px, 48 is the
      * ball and 49 the paddle. All four ball arrays follow this layout.
      */
-    private void initBalls() {
+    private void initBoard() {
         lives = 3;
         ballCount = 50;
         ballX = new short[ballCount];
@@ -965,7 +965,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
     
-    private void drawBall(Graphics g) {
+    private void drawBoard(Graphics g) {
         g.setColor(0x5F5F5F);
         g.fillRect(ballX[ballCount - 1], ballY[ballCount - 1], 32, 3);
         // Draws entries 0–48 (bricks and ball) from images[27]. The paddle was drawn above as a
@@ -2804,7 +2804,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // Step 66 also builds the minigame board. After the chapter-end
                                 // bars, storyStep 67 sends gameState 5 to the minigame (7) instead
                                 // of the chapter title.
-                                initBalls();
+                                initBoard();
                             } else if (storyStep >= 69 && storyStep <= 81) {
                                 questIndex = 4;
                                 moveState = 2;
@@ -3538,7 +3538,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Brick positions are not stored, so a save made in the minigame restarts it with a
             // full board and 3 lives.
             if (gameState == 7) {
-                initBalls();
+                initBoard();
             }
         }
         store.closeRecordStore();
